@@ -98,13 +98,25 @@ public final class Play
 		return game;
 	}
 
+	/** From the town, through its trigger, in play in the field. */
+	public static void field(MainGame game)
+	{
+		script(game, "021,12");
+		hold(RIGHT, 400);
+		waitFor(() -> "/2.s".equals(game.currentMapName));
+		idle();
+	}
+
 	/** Waits until play goes on with no script running. */
 	public static void idle()
 	{
 		waitFor(() -> MainGame.gameState == 11 && MainGame.phase == 5);
 	}
 
-	/** Runs a script line as a map script would, and waits for the game to be idle again. */
+	/**
+	 * Runs a script line as a map script would, and waits for the game to be idle again; not for
+	 * the lines that start another script (6, g), which only a running script may.
+	 */
 	public static void script(MainGame game, String line)
 	{
 		Emulator.flush();
