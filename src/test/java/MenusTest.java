@@ -151,8 +151,8 @@ public class MenusTest
 		Play.script(game, "03,5");
 		Play.script(game, ">r");
 		Emulator.key(Play.FIRE);
-		Play.waitFor(() -> MainGame.gameState == 24);
-		assertTrue(game.shopMode && game.shopMenu.isActive());
+		Play.waitFor(() -> game.shopMenu != null && game.shopMenu.isActive());
+		assertTrue(game.shopMode);
 
 		keys(Play.FIRE, Play.FIRE);
 		assertEquals("金钱不足！", MainGame.dialogLines[0]);
