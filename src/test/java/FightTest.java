@@ -112,6 +112,7 @@ public class FightTest
 		fire();
 		Play.waitFor(() -> MainGame.gameState == 14);
 		assertEquals("头目被打败了！", MainGame.dialogLines[0]);
+		// The message closes by itself, with no key.
 		Play.idle();
 		assertEquals(2, game.getVarValue("q"));
 	}

@@ -4,6 +4,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -197,18 +198,26 @@ public class MenusTest
 		keys(Play.DOWN, Play.FIRE);
 		assertEquals(agi, player.agi);
 
-		player.upgradePoints = 2;
+		player.upgradePoints = 3;
 		int defense = player.defense;
 		int hitRate = player.hitRate;
 		keys(Play.FIRE);
 		assertEquals(agi + 1, player.agi);
 		assertEquals(defense * 104 / 100, player.defense);
 		assertEquals(hitRate + 1, player.hitRate);
-		assertEquals("剩余点数：1", game.statusMenu.labels[9]);
+		assertEquals("剩余点数：2", game.statusMenu.labels[9]);
 
 		int maxMp = player.maxMp;
 		keys(Play.DOWN, Play.DOWN, Play.RIGHT);
 		assertEquals(maxMp * 104 / 100, player.maxMp);
+
+		// A point on 力量 raises the attack by 3 %, and the damage shown with it.
+		int power = player.power;
+		String damage = game.statusMenu.labels[6];
+		keys(Play.UP, Play.UP, Play.UP, Play.FIRE);
+		assertEquals(power * 103 / 100, player.power);
+		assertTrue(player.power > power);
+		assertNotEquals(damage, game.statusMenu.labels[6]);
 		assertEquals(0, player.upgradePoints);
 
 		keys(Play.LEFT_SOFT);

@@ -108,14 +108,6 @@ public class WorldTest
 	}
 
 	@Test
-	public void aTimedMessageClosesByItself()
-	{
-		MainGame game = Play.town();
-		Play.script(game, "4你好,300");
-		assertEquals(11, MainGame.gameState);
-	}
-
-	@Test
 	public void theFieldScriptPlacesMonstersAndTheLeader()
 	{
 		MainGame game = Play.town();
