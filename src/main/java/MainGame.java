@@ -619,7 +619,7 @@ public class MainGame extends FullCanvas
 					Effect effect = (Effect) effects.elementAt(i);
 					if (effect.done)
 					{
-						effects.elementAt(i);
+						effects.removeElementAt(i--);
 					} else
 					{
 						effect.advance();
@@ -1244,7 +1244,10 @@ public class MainGame extends FullCanvas
 		try
 		{
 			// Opening with create set to true means checking a slot also creates its empty store.
-			if (RecordStore.openRecordStore(storeName, true).getNumRecords() <= 0)
+			RecordStore store = RecordStore.openRecordStore(storeName, true);
+			int count = store.getNumRecords();
+			store.closeRecordStore();
+			if (count <= 0)
 			{
 				return false;
 			}
@@ -2437,7 +2440,7 @@ public class MainGame extends FullCanvas
 				break;
 			case 2:
 				player.maxStamina = player.maxStamina * 103 / 100;
-				player.maxHp = player.maxStamina * 103 / 100;
+				player.maxHp = player.maxHp * 103 / 100;
 				player.vit++;
 				break;
 			case 3:

@@ -198,23 +198,30 @@ public class MenusTest
 		keys(Play.DOWN, Play.FIRE);
 		assertEquals(agi, player.agi);
 
-		player.upgradePoints = 3;
+		player.upgradePoints = 4;
 		int defense = player.defense;
 		int hitRate = player.hitRate;
 		keys(Play.FIRE);
 		assertEquals(agi + 1, player.agi);
 		assertEquals(defense * 104 / 100, player.defense);
 		assertEquals(hitRate + 1, player.hitRate);
-		assertEquals("剩余点数：2", game.statusMenu.labels[9]);
+		assertEquals("剩余点数：3", game.statusMenu.labels[9]);
 
 		int maxMp = player.maxMp;
 		keys(Play.DOWN, Play.DOWN, Play.RIGHT);
 		assertEquals(maxMp * 104 / 100, player.maxMp);
 
+		// A point on 活力 raises max HP and max stamina by 3 % each.
+		int maxHp = player.maxHp;
+		int maxStamina = player.maxStamina;
+		keys(Play.UP, Play.FIRE);
+		assertEquals(maxHp * 103 / 100, player.maxHp);
+		assertEquals(maxStamina * 103 / 100, player.maxStamina);
+
 		// A point on 力量 raises the attack by 3 %, and the damage shown with it.
 		int power = player.power;
 		String damage = game.statusMenu.labels[6];
-		keys(Play.UP, Play.UP, Play.UP, Play.FIRE);
+		keys(Play.UP, Play.UP, Play.FIRE);
 		assertEquals(power * 103 / 100, player.power);
 		assertTrue(player.power > power);
 		assertNotEquals(damage, game.statusMenu.labels[6]);
