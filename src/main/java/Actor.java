@@ -326,7 +326,7 @@ public class Actor
 
 		if (action == 3)
 		{
-			int cost = MainGame.getItemStat(this.selectedSkill, 5);
+			int cost = MainGame.getSkillStat(this.selectedSkill, 5);
 			if (this.mp < cost)
 			{
 				return;

@@ -48,16 +48,16 @@ public class MainGame extends FullCanvas
 
 	public static final String[] buyCancelOptions = { "买进", "取消" };
 
-	public static final String[] clickable = { "卖出", "取消" };
+	public static final String[] sellCancelOptions = { "卖出", "取消" };
 
 	public static final String[] upgradeLabels = { "可以升级", "最高级别", "暂时不能升级" };
 
-	public static final String[] levelUpRequirements = {
+	public static final String[] itemStatLabels = {
 			"等级要求", "增加生命", "增加法力", "增加攻击", "增加防御", "增加命中率", "增加耐力" };
 
 	public static final String[] skillLabels = { "要求等级", "技能等级", "最高", "消耗法力", "攻击伤害", "回复生命", "回复魔法", "回复体力", "回复所有" };
 
-	public static final int[] skillIndexes = { 3, 4, 5, 6, 7, 8, 9 };
+	public static final int[] itemStatColumns = { 3, 4, 5, 6, 7, 8, 9 };
 
 	public static final int[] regionSizes = { 7, 3, 3, 3, 6, 4, 6, 3 };
 
@@ -65,24 +65,24 @@ public class MainGame extends FullCanvas
 
 	public static final int[] regionLimits = { 12, 14, 8, 10, 16, 16, 16, 16 };
 
-	public static final int[] aimCols = { 7, 23, 42, 7, 22, 40, 23 };
+	public static final int[] equipSlotX = { 7, 23, 42, 7, 22, 40, 23 };
 
-	public static final int[] aimOrder = { 2, 0, 3, 5, 1, 4, 6, 7 };
+	public static final int[] skillOrder = { 2, 0, 3, 5, 1, 4, 6, 7 };
 
-	public static final int[] aimColumns = { 18, 7, 16, 51, 31, 52, 85 };
+	public static final int[] equipSlotY = { 18, 7, 16, 51, 31, 52, 85 };
 
-	public static final int[] defenseRows = { 13, 15, 14, 14, 17, 16, 15 };
+	public static final int[] equipSlotW = { 13, 15, 14, 14, 17, 16, 15 };
 
-	public static final int[] aimRows = { 13, 15, 14, 19, 19, 16, 15 };
+	public static final int[] equipSlotH = { 13, 15, 14, 19, 19, 16, 15 };
 
-	public static final int[] slotX = { 0x18, 0x18, 0x49, 0x3c, 0x3c, 0x56, 0x56, 0x56 };
+	public static final int[] skillSlotX = { 0x18, 0x18, 0x49, 0x3c, 0x3c, 0x56, 0x56, 0x56 };
 
-	public static final int[] slotY = { 0x27, 0x40, 0x0c, 0x27, 0x40, 0x27, 0x40, 0x59 };
+	public static final int[] skillSlotY = { 0x27, 0x40, 0x0c, 0x27, 0x40, 0x27, 0x40, 0x59 };
 
 	public static final byte[] shopItemIds = {
 			0, 1, 2, 3, 4, 5, 6, 7, 10, 13, 16, 17, 22, 26, 0x1b, 0x20, -1, -1 };
 
-	public static final byte[] weaponClasses = { 3, 1, 2, 4, 5, 6, 7 };
+	public static final byte[] equipRegions = { 3, 1, 2, 4, 5, 6, 7 };
 
 	public static byte gameState;
 
@@ -102,25 +102,25 @@ public class MainGame extends FullCanvas
 
 	public boolean fireHeld;
 
-	public boolean starPressed;
+	public boolean poundPressed;
 
 	public static final Font smallFont = Font.getFont(0, 1, 8);
 
 	public static final Font largeFont = Font.getFont(0, 1, 16);
 
-	public static int angle90 = 90;
+	public static int rotate90 = 90;
 
-	public static int angle180 = 180;
+	public static int rotate180 = 180;
 
-	public static int angle270 = 270;
+	public static int rotate270 = 270;
 
-	public static int scrollThreshold = 8192;
+	public static int flipHorizontal = 8192;
 
-	public static int scrollRange = 16384;
+	public static int flipVertical = 16384;
 
-	public static int tileSize = 16;
+	public static int barCellWidth = 16;
 
-	public static int tileHalf = 16;
+	public static int barCellHeight = 16;
 
 	public static int sideMargin = 5;
 
@@ -144,7 +144,7 @@ public class MainGame extends FullCanvas
 
 	public static int screenHeight;
 
-	public String tileChar = " ";
+	public String loadedTune = " ";
 
 	private static Sound bgMusic;
 
@@ -156,11 +156,11 @@ public class MainGame extends FullCanvas
 
 	public static Image cursorImage;
 
-	public static Image[] tileImages;
+	public static Image[] panelImages;
 
 	public static Image statusBarImage;
 
-	public static Image cursorSprite;
+	public static Image selectedSkillIcon;
 
 	public static Image statusBackground;
 
@@ -206,9 +206,9 @@ public class MainGame extends FullCanvas
 
 	public String currentMapName;
 
-	public String[] mapNames;
+	public String[] triggerNames;
 
-	public int[] mapTileIds;
+	public int[] triggerTiles;
 
 	public int mapWidth;
 
@@ -224,11 +224,11 @@ public class MainGame extends FullCanvas
 
 	public static byte cachedCount;
 
-	public static byte mapCount = 6;
+	public static byte imageCacheSize = 6;
 
-	public static String[] cachedNames = new String[mapCount];
+	public static String[] cachedNames = new String[imageCacheSize];
 
-	public static Image[][] cachedImages = new Image[mapCount][1];
+	public static Image[][] cachedImages = new Image[imageCacheSize][1];
 
 	public int targetActorId;
 
@@ -240,7 +240,7 @@ public class MainGame extends FullCanvas
 
 	public int dataPointer;
 
-	public int frameTick2;
+	public int frameTick;
 
 	public int messageTimer;
 
@@ -252,53 +252,53 @@ public class MainGame extends FullCanvas
 
 	public String currentMapFile;
 
-	public String savedFile;
+	public String scriptArchive;
 
-	public String lastLoadedMap = " ";
+	public String loadedArchiveName = " ";
 
 	public int actorIdCounter;
 
 	public boolean restoreFlag;
 
-	public int savedX;
+	public int savedCameraX;
 
-	public int savedY;
+	public int savedCameraY;
 
-	public int spawnX;
+	public int savedPlayerX;
 
-	public int spawnY;
+	public int savedPlayerY;
 
-	public int savedZ;
+	public int savedScreenX;
 
-	public int savedDir;
+	public int savedScreenY;
 
-	public byte savedDirection;
+	public byte savedFacing;
 
-	public int maxActors = 5;
+	public int maxSpawnRecords = 5;
 
-	public int[] tileCostsX = new int[maxActors];
+	public int[] spawnKinds = new int[maxSpawnRecords];
 
-	public int[] tileCostsY = new int[maxActors];
+	public int[] spawnCounts = new int[maxSpawnRecords];
 
-	public int moveCount;
+	public int spawnRecordCount;
 
 	public int walkableTile;
 
 	public static byte[] itemTable;
 
-	public static byte upgradeRowLen = 10;
-
-	public static byte upgradeStride = 2;
-
 	public static byte skillRowLen = 10;
 
 	public static byte skillStride = 2;
+
+	public static byte itemRowLen = 10;
+
+	public static byte itemStride = 2;
 
 	public String[] itemNames;
 
 	public String[] itemDescs;
 
-	public static byte[] upgradeTable;
+	public static byte[] skillTable;
 
 	public String[] skillNames;
 
@@ -316,9 +316,9 @@ public class MainGame extends FullCanvas
 
 	public boolean messageLock;
 
-	public String savedMapName = " ";
+	public String respawnArchive = " ";
 
-	public String savedScript = " ";
+	public String respawnScript = " ";
 
 	public int spawnTileX;
 
@@ -338,15 +338,15 @@ public class MainGame extends FullCanvas
 
 	public int expBase;
 
-	public static byte[] unlockedFlags;
+	public static byte[] skillLevels;
 
 	public String playerName;
 
-	public Menu confirmMenu;
+	public Menu gameMenu;
 
 	public Menu statusMenu;
 
-	public Menu upgradeMenu;
+	public Menu attributeMenu;
 
 	public Menu optionsMenu;
 
@@ -354,7 +354,7 @@ public class MainGame extends FullCanvas
 
 	public Menu actionMenu;
 
-	public Menu itemInfoMenu;
+	public Menu skillInfoMenu;
 
 	public Menu inventoryMenu;
 
@@ -368,9 +368,9 @@ public class MainGame extends FullCanvas
 
 	public Menu slotMenu;
 
-	public int tipDuration;
+	public int messageDuration;
 
-	public int battleTimer;
+	public int messageTime;
 
 	public static String[] dialogLines;
 
@@ -488,9 +488,9 @@ public class MainGame extends FullCanvas
 			return;
 		}
 
-		// tileChar holds the name of the loaded tune, so the same name replays the existing Sound
+		// loadedTune holds the name of the loaded tune, so the same name replays the existing Sound
 		// without reloading.
-		if (soundName.compareTo(this.tileChar) != 0)
+		if (soundName.compareTo(this.loadedTune) != 0)
 		{
 			byte[] data = commonArchive.loadBytes(soundName);
 			this.settingsRecord[0] = 0;
@@ -511,7 +511,7 @@ public class MainGame extends FullCanvas
 			this.settingsRecord[0] = 1;
 		}
 
-		this.tileChar = soundName;
+		this.loadedTune = soundName;
 
 		try
 		{
@@ -582,7 +582,7 @@ public class MainGame extends FullCanvas
 		cursorImage = pakArchive.loadImage("/ad.i");
 
 		// Frame pieces are 8x8 cells, and drawPanel uses indexes 0-8.
-		tileImages = splitImage(pakArchive.loadImage("/r.i"), 8, 8, -1);
+		panelImages = splitImage(pakArchive.loadImage("/r.i"), 8, 8, -1);
 		this.selectedIndex = 0;
 
 		gameState = 101;
@@ -594,7 +594,7 @@ public class MainGame extends FullCanvas
 		{
 			long frameStart = System.currentTimeMillis();
 			stepScript();
-			frameTick2++;
+			frameTick++;
 			messageTimer++;
 			switch (gameState)
 			{
@@ -603,12 +603,12 @@ public class MainGame extends FullCanvas
 
 				// MP regenerates every frameDelay/10 frames (8 at 80 ms) by level + 1. frameDelay
 				// must stay at 10 or more, or this divides by zero.
-				if (frameTick2 % (frameDelay / 10) == 0)
+				if (frameTick % (frameDelay / 10) == 0)
 				{
 					addMp(player.level + 1);
 				}
 
-				if (frameTick2 % 3 == 0)
+				if (frameTick % 3 == 0)
 				{
 					// Stamina regenerates every third frame by agi/10 + 1, so agi 25 gives 3.
 					addStamina(player.agi / 10 + 1);
@@ -630,7 +630,7 @@ public class MainGame extends FullCanvas
 
 				try
 				{
-					// enterMap2 adds the player first, so starting at 1 updates only the other
+					// loadMapData adds the player first, so starting at 1 updates only the other
 					// actors.
 					for (int i = 1; i < actors.size(); i++)
 					{
@@ -644,29 +644,29 @@ public class MainGame extends FullCanvas
 				}
 				break;
 			case 14:
-				// battleTimer counts milliseconds, and the message closes once it reaches
-				// tipDuration.
-				battleTimer += frameDelay;
+				// messageTime counts milliseconds, and the message closes once it reaches
+				// messageDuration.
+				messageTime += frameDelay;
 				dialogMenu.tick();
 
-				if (battleTimer >= tipDuration)
+				if (messageTime >= messageDuration)
 				{
-					endBattle();
+					closeMessage();
 				}
 				break;
 			case 100:
 				// Startup is staged by frame count: common archive at frame 10, second splash at
 				// 25, main resources after 35 (about 0.8 s, 2 s and 2.8 s at 80 ms).
-				if (this.frameTick2 == 10)
+				if (this.frameTick == 10)
 				{
 					commonArchive = new PakArchive("/co.pak", true);
 				}
-				if (this.frameTick2 == 25)
+				if (this.frameTick == 25)
 				{
 					splashImage = pakArchive.loadImage("/m8.i");
 				}
 
-				if (this.frameTick2 > 35)
+				if (this.frameTick > 35)
 				{
 					loadMainResources();
 				}
@@ -707,7 +707,7 @@ public class MainGame extends FullCanvas
 		return width;
 	}
 
-	public static void drawImage2(Graphics g, Image image, int x, int y)
+	public static void drawImageIfLoaded(Graphics g, Image image, int x, int y)
 	{
 		if (image != null)
 		{
@@ -739,7 +739,7 @@ public class MainGame extends FullCanvas
 		return -1;
 	}
 
-	private Menu makeStatMenu(int kind)
+	private Menu makeItemMenu(int kind)
 	{
 		Menu menu;
 		if (kind == 0)
@@ -760,11 +760,11 @@ public class MainGame extends FullCanvas
 		return menu;
 	}
 
-	private Menu makeActionMenu()
+	private Menu makeEquipMenu()
 	{
 		Menu menu = new Menu(buildImageArray(equipSlots), 0, 0, equipSlotCount, 1);
 
-		menu.setSlots(aimCols, aimColumns, defenseRows, aimRows);
+		menu.setSlots(equipSlotX, equipSlotY, equipSlotW, equipSlotH);
 		menu.drawBg = false;
 		menu.visible = false;
 		menu.setWrap(true);
@@ -894,20 +894,20 @@ public class MainGame extends FullCanvas
 		this.expBase = getExpNeeded();
 		statusBarImage = pakArchive.loadImage("/bar.i");
 
-		this.barImages = splitImage(pakArchive.loadImage("/q.i"), tileSize, tileHalf, -1);
+		this.barImages = splitImage(pakArchive.loadImage("/q.i"), barCellWidth, barCellHeight, -1);
 		itemTable = pakArchive.loadBytes("/arm.g");
 
-		// The first two bytes are a big-endian entry count, so 0x00 0x1E gives 30. getSkillStat
+		// The first two bytes are a big-endian entry count, so 0x00 0x1E gives 30. getItemStat
 		// skips the same two bytes.
 		int itemCount = itemTable[0] << 8 | itemTable[1] & 0xFF;
 		this.itemNames = new String[itemCount];
 		this.itemDescs = new String[itemCount];
 
 		loadStringTable("/arm.ini", itemCount, this.itemNames, this.itemDescs);
-		upgradeTable = pakArchive.loadBytes("/sk.g");
+		skillTable = pakArchive.loadBytes("/sk.g");
 
-		// Same count header as arm.g, and getItemStat skips it.
-		int skillCount = upgradeTable[0] << 8 | upgradeTable[1] & 0xFF;
+		// Same count header as arm.g, and getSkillStat skips it.
+		int skillCount = skillTable[0] << 8 | skillTable[1] & 0xFF;
 		this.skillNames = new String[skillCount];
 		this.skillDescs = new String[skillCount];
 
@@ -917,7 +917,7 @@ public class MainGame extends FullCanvas
 		this.startPhase = -1;
 		this.spawnTileY = -1;
 		this.spawnTileX = -1;
-		unlockedFlags = new byte[this.skillNames.length];
+		skillLevels = new byte[this.skillNames.length];
 		itemSlots = new byte[30];
 
 		for (int i = 0; i < itemSlots.length; i++)
@@ -932,17 +932,17 @@ public class MainGame extends FullCanvas
 
 		for (int i = 1; i < this.skillNames.length; i++)
 		{
-			unlockedFlags[i] = -1;
+			skillLevels[i] = -1;
 		}
 
 		// A flag above 0 is the skill level, while 0 or -1 means not learned. Skills 0 and 2 start
 		// learned, and skill 2 starts selected.
-		unlockedFlags[0] = 1;
-		unlockedFlags[2] = 1;
+		skillLevels[0] = 1;
+		skillLevels[2] = 1;
 		cursorIndex = 2;
 		player.selectedSkill = cursorIndex;
 
-		cursorSprite = splitImage(commonArchive.loadImage("/mf.i"), 12, 12, player.selectedSkill)[0];
+		selectedSkillIcon = splitImage(commonArchive.loadImage("/mf.i"), 12, 12, player.selectedSkill)[0];
 		gameState = 13;
 		repaintNow();
 		loadVariables();
@@ -962,7 +962,7 @@ public class MainGame extends FullCanvas
 
 				phase = 5;
 				scriptLines.removeAllElements();
-				this.lastLoadedMap = " ";
+				this.loadedArchiveName = " ";
 
 				enterMap("");
 				repaintNow();
@@ -1006,9 +1006,9 @@ public class MainGame extends FullCanvas
 				player.ene = in.readShort();
 				this.startPhase = in.readByte();
 
-				for (int i = 0; i < unlockedFlags.length; i++)
+				for (int i = 0; i < skillLevels.length; i++)
 				{
-					unlockedFlags[i] = in.readByte();
+					skillLevels[i] = in.readByte();
 				}
 
 				for (int i = 0; i < 30; i++)
@@ -1023,7 +1023,7 @@ public class MainGame extends FullCanvas
 
 				byte[] fileBytes = new byte[in.readByte()];
 				in.read(fileBytes);
-				this.savedFile = new String(fileBytes);
+				this.scriptArchive = new String(fileBytes);
 
 				byte[] scriptBytes = new byte[in.readByte()];
 				in.read(scriptBytes);
@@ -1031,13 +1031,13 @@ public class MainGame extends FullCanvas
 
 				// Remembers the saved position; finishScript reapplies it after the queued map
 				// script has placed the player.
-				this.savedX = this.cameraX;
-				this.savedY = this.cameraY;
-				this.spawnX = player.x;
-				this.spawnY = player.y;
-				this.savedZ = player.screenX;
-				this.savedDir = player.screenY;
-				this.savedDirection = player.facing;
+				this.savedCameraX = this.cameraX;
+				this.savedCameraY = this.cameraY;
+				this.savedPlayerX = player.x;
+				this.savedPlayerY = player.y;
+				this.savedScreenX = player.screenX;
+				this.savedScreenY = player.screenY;
+				this.savedFacing = player.facing;
 
 				this.spawnTileX = in.readShort();
 				this.spawnTileY = in.readShort();
@@ -1045,16 +1045,16 @@ public class MainGame extends FullCanvas
 
 				byte[] mapNameBytes = new byte[in.readByte()];
 				in.read(mapNameBytes);
-				this.savedMapName = new String(mapNameBytes);
+				this.respawnArchive = new String(mapNameBytes);
 
 				byte[] savedScriptBytes = new byte[in.readByte()];
 				in.read(savedScriptBytes);
-				this.savedScript = new String(savedScriptBytes);
+				this.respawnScript = new String(savedScriptBytes);
 
 				scriptPos = 0;
 				// Queues loading the saved archive, then running the saved map script. Phase 3
 				// below starts them.
-				addScriptLine("M" + this.savedFile);
+				addScriptLine("M" + this.scriptArchive);
 				addScriptLine("6" + scriptName);
 
 				in.close();
@@ -1152,9 +1152,9 @@ public class MainGame extends FullCanvas
 			out.writeShort(player.ene);
 			out.writeByte(this.startPhase);
 
-			for (int i = 0; i < unlockedFlags.length; i++)
+			for (int i = 0; i < skillLevels.length; i++)
 			{
-				out.writeByte(unlockedFlags[i]);
+				out.writeByte(skillLevels[i]);
 			}
 
 			for (int i = 0; i < 30; i++)
@@ -1167,17 +1167,17 @@ public class MainGame extends FullCanvas
 				out.writeByte(equipSlots[i]);
 			}
 
-			out.writeByte(this.savedFile.length());
-			out.write(this.savedFile.getBytes());
+			out.writeByte(this.scriptArchive.length());
+			out.write(this.scriptArchive.getBytes());
 			out.writeByte(this.currentMapName.length());
 			out.write(this.currentMapName.getBytes());
 			out.writeShort(this.spawnTileX);
 			out.writeShort(this.spawnTileY);
 			out.writeByte(this.startPhase);
-			out.writeByte(this.savedMapName.length());
-			out.write(this.savedMapName.getBytes());
-			out.writeByte(this.savedScript.length());
-			out.write(this.savedScript.getBytes());
+			out.writeByte(this.respawnArchive.length());
+			out.write(this.respawnArchive.getBytes());
+			out.writeByte(this.respawnScript.length());
+			out.write(this.respawnScript.getBytes());
 
 			RecordStore store = RecordStore.openRecordStore("S" + this.saveSlot, true);
 
@@ -1198,7 +1198,7 @@ public class MainGame extends FullCanvas
 
 	public static void clearImageCache()
 	{
-		// Clearing the actor list means the next map must add the player again, which enterMap2
+		// Clearing the actor list means the next map must add the player again, which loadMapData
 		// does.
 		actors.removeAllElements();
 
@@ -1207,8 +1207,8 @@ public class MainGame extends FullCanvas
 
 		System.gc();
 
-		cachedNames = new String[mapCount];
-		cachedImages = new Image[mapCount][1];
+		cachedNames = new String[imageCacheSize];
+		cachedImages = new Image[imageCacheSize][1];
 		cachedCount = 0;
 	}
 
@@ -1218,7 +1218,7 @@ public class MainGame extends FullCanvas
 
 		for (int i = 0; i < cachedCount; i++)
 		{
-			// Between calls to clearImageCache, at most mapCount (6) different files can be
+			// Between calls to clearImageCache, at most imageCacheSize (6) different files can be
 			// cached.
 			if (fileName.compareTo(cachedNames[i]) == 0)
 			{
@@ -1328,14 +1328,14 @@ public class MainGame extends FullCanvas
 		saveGame();
 	}
 
-	public void openSkillMenu2(String pakName)
+	public void loadArchive(String pakName)
 	{
 		gameState = 13;
 		this.currentPakName = pakName;
 
-		// The same archive name keeps the loaded archive and cache. resetGame sets lastLoadedMap
+		// The same archive name keeps the loaded archive and cache. resetGame sets loadedArchiveName
 		// to " " to force a reload.
-		if (this.lastLoadedMap.compareTo(pakName) == 0)
+		if (this.loadedArchiveName.compareTo(pakName) == 0)
 		{
 			return;
 		}
@@ -1347,7 +1347,7 @@ public class MainGame extends FullCanvas
 
 		System.gc();
 
-		this.lastLoadedMap = pakName;
+		this.loadedArchiveName = pakName;
 		pakArchive = new PakArchive(pakName, true);
 	}
 
@@ -1413,7 +1413,7 @@ public class MainGame extends FullCanvas
 		return value;
 	}
 
-	public boolean enterMap2(String mapFile, String tileFile)
+	public boolean loadMapData(String mapFile, String tileFile)
 	{
 		// Phase 4 keeps script lines from running while the map is rebuilt; it is set back to 3 at
 		// the end.
@@ -1422,7 +1422,7 @@ public class MainGame extends FullCanvas
 		this.cameraX = 0;
 
 		this.currentMapName = this.currentScriptName;
-		this.mapNames = null;
+		this.triggerNames = null;
 
 		clearImageCache();
 
@@ -1450,8 +1450,8 @@ public class MainGame extends FullCanvas
 		this.dataPointer += this.mapWidth * this.mapHeight * this.layerCount;
 
 		byte triggerCount = readMapByte();
-		this.mapNames = new String[triggerCount];
-		this.mapTileIds = new int[triggerCount];
+		this.triggerNames = new String[triggerCount];
+		this.triggerTiles = new int[triggerCount];
 
 		int slot = 0;
 		for (int i = 0; i < triggerCount; i++)
@@ -1460,10 +1460,10 @@ public class MainGame extends FullCanvas
 			// bytes. Stepping onto the tile runs "/" + name.
 			int tileId = readMapByte() << 8 | readMapByte() & 0xFF;
 			byte nameLength = readMapByte();
-			this.mapTileIds[slot] = tileId;
+			this.triggerTiles[slot] = tileId;
 			String name = new String(this.mapData, this.dataPointer, nameLength);
 			this.dataPointer += nameLength;
-			this.mapNames[slot] = name;
+			this.triggerNames[slot] = name;
 
 			slot++;
 		}
@@ -1503,11 +1503,11 @@ public class MainGame extends FullCanvas
 		System.gc();
 	}
 
-	public int findMapSlot(int tileId)
+	public int findTrigger(int tileId)
 	{
-		for (int i = 0; i < this.mapTileIds.length; i++)
+		for (int i = 0; i < this.triggerTiles.length; i++)
 		{
-			if (tileId == this.mapTileIds[i] && this.mapNames[i] != null)
+			if (tileId == this.triggerTiles[i] && this.triggerNames[i] != null)
 			{
 				return i;
 			}
@@ -1537,7 +1537,7 @@ public class MainGame extends FullCanvas
 		// 35 is the MIDP KEY_POUND code, and digit keys use their ASCII codes (53 is '5').
 		if (keyCode == 35)
 		{
-			this.starPressed = true;
+			this.poundPressed = true;
 		}
 
 		switch (gameState)
@@ -1548,12 +1548,12 @@ public class MainGame extends FullCanvas
 			case -7:
 			{
 				Image[] icons = splitImage(commonArchive.loadImage("/i.i"), 16, 16, -1);
-				this.confirmMenu = new Menu(icons, 40, 80, 1, 4);
-				this.confirmMenu.init();
-				this.confirmMenu.cellH = 18;
-				this.confirmMenu.cellW = 18;
-				this.confirmMenu.captions = characterTabs;
-				this.confirmMenu.layout();
+				this.gameMenu = new Menu(icons, 40, 80, 1, 4);
+				this.gameMenu.init();
+				this.gameMenu.cellH = 18;
+				this.gameMenu.cellW = 18;
+				this.gameMenu.captions = characterTabs;
+				this.gameMenu.layout();
 				gameState = 16;
 				break;
 			}
@@ -1592,19 +1592,19 @@ public class MainGame extends FullCanvas
 						phase = 3;
 						break;
 					}
-					if (!this.messageLock && getItemStat(player.selectedSkill, 1) != 0)
+					if (!this.messageLock && getSkillStat(player.selectedSkill, 1) != 0)
 					{
 						player.showMessage("这边不行", 500);
 						break;
 					}
 					if (used == 0 && player.selectedSkill >= 0)
 					{
-						int skillType = getItemStat(player.selectedSkill, 8);
+						int skillType = getSkillStat(player.selectedSkill, 8);
 						int skillValue = getSkillDamage(player.selectedSkill);
 
 						// MP cost is column 5. Skill type 1 heals HP; type 4 restores HP, MP and
 						// stamina.
-						if (player.mp >= getItemStat(player.selectedSkill, 5))
+						if (player.mp >= getSkillStat(player.selectedSkill, 5))
 						{
 							switch (skillType)
 							{
@@ -1620,7 +1620,7 @@ public class MainGame extends FullCanvas
 								break;
 							}
 						}
-						player.apply((byte) 3, getItemStat(player.selectedSkill, 9));
+						player.apply((byte) 3, getSkillStat(player.selectedSkill, 9));
 					}
 				}
 				return;
@@ -1642,25 +1642,25 @@ public class MainGame extends FullCanvas
 				upPressed = true;
 				break;
 			case 35:
-				openActionMenu();
+				openItemBox();
 				break;
 			case 42:
 				// Cycles to the next skill with a positive level, trying each once. The icon is
 				// cut as a single 12x12 cell from the skill sheet.
-				for (int i = 0; i < unlockedFlags.length; i++)
+				for (int i = 0; i < skillLevels.length; i++)
 				{
 					cursorIndex++;
-					if (cursorIndex >= unlockedFlags.length)
+					if (cursorIndex >= skillLevels.length)
 					{
 						cursorIndex = 0;
 					}
-					if (unlockedFlags[cursorIndex] > 0)
+					if (skillLevels[cursorIndex] > 0)
 					{
 						break;
 					}
 				}
 				player.selectedSkill = cursorIndex;
-				cursorSprite = splitImage(commonArchive.loadImage("/mf.i"), 12, 12,
+				selectedSkillIcon = splitImage(commonArchive.loadImage("/mf.i"), 12, 12,
 						player.selectedSkill)[0];
 				this.messageTimer = 0;
 				break;
@@ -1693,14 +1693,14 @@ public class MainGame extends FullCanvas
 			break;
 
 		case 14:
-			endBattle();
+			closeMessage();
 			break;
 
 		case 16:
-			this.confirmMenu.onKey(keyCode);
+			this.gameMenu.onKey(keyCode);
 			if (keyCode == -7)
 			{
-				this.confirmMenu = null;
+				this.gameMenu = null;
 				gameState = 11;
 			}
 			break;
@@ -1712,11 +1712,11 @@ public class MainGame extends FullCanvas
 			{
 				if (keyCode == -1 || keyCode == -2)
 				{
-					this.upgradeMenu.onKey(keyCode);
+					this.attributeMenu.onKey(keyCode);
 				}
 				if (keyCode == -4 || keyCode == 53)
 				{
-					onMenuEvent(this.upgradeMenu, 0, this.upgradeMenu.getSelected());
+					onMenuEvent(this.attributeMenu, 0, this.attributeMenu.getSelected());
 				}
 			}
 
@@ -1726,7 +1726,7 @@ public class MainGame extends FullCanvas
 				{
 					this.statusMenu.phase = 3;
 					this.statusMenu.tab = 7;
-					this.upgradeMenu.layout();
+					this.attributeMenu.layout();
 					break;
 				}
 				this.statusMenu.phase = 7;
@@ -1737,7 +1737,7 @@ public class MainGame extends FullCanvas
 			if (keyCode == -7)
 			{
 				this.statusMenu = null;
-				this.upgradeMenu = null;
+				this.attributeMenu = null;
 				// mapImages was dropped when this screen opened to free memory. It is reloaded
 				// before returning to state 11, whose paint indexes it.
 				loadMap(this.currentMapFile);
@@ -1762,7 +1762,7 @@ public class MainGame extends FullCanvas
 				if (keyCode == -7)
 				{
 					// equals on arrays compares identity, so action menus must be built with these
-					// same static arrays, as addItemPrompt does.
+					// same static arrays, as openItemActions does.
 					if (this.actionMenu.labels.equals(useDiscardOptions))
 					{
 						this.inventoryMenu.layout();
@@ -1772,7 +1772,7 @@ public class MainGame extends FullCanvas
 					} else if (this.actionMenu.labels.equals(buyCancelOptions))
 					{
 						this.shopMenu.layout();
-					} else if (this.actionMenu.labels.equals(clickable))
+					} else if (this.actionMenu.labels.equals(sellCancelOptions))
 					{
 						this.inventoryMenu.layout();
 					}
@@ -1837,7 +1837,7 @@ public class MainGame extends FullCanvas
 					}
 
 					// Rebuilds the menu so its icons follow the new slot order.
-					this.inventoryMenu = makeStatMenu(0);
+					this.inventoryMenu = makeItemMenu(0);
 				}
 
 				this.inventoryMenu.onKey(keyCode);
@@ -1853,7 +1853,7 @@ public class MainGame extends FullCanvas
 				this.shopMode = false;
 				System.gc();
 
-				// Reloads the map tiles dropped by openActionMenu.
+				// Reloads the map tiles dropped by openItemBox.
 				loadMap(this.currentMapFile);
 				gameState = 11;
 			}
@@ -1861,29 +1861,29 @@ public class MainGame extends FullCanvas
 
 		case 28:
 		{
-			if (this.itemInfoMenu != null)
+			if (this.skillInfoMenu != null)
 			{
 				if (isFireKey(keyCode))
 				{
 					if (player.skillPoints > 0
-							&& this.itemInfoMenu.labels[0].compareTo(upgradeLabels[0]) == 0)
+							&& this.skillInfoMenu.labels[0].compareTo(upgradeLabels[0]) == 0)
 					{
 						player.skillPoints--;
 
 						// -1 is first raised to 0, so one point gives level 1.
-						if (unlockedFlags[this.skillMenu.getSelected()] == -1)
+						if (skillLevels[this.skillMenu.getSelected()] == -1)
 						{
-							unlockedFlags[this.skillMenu.getSelected()]++;
+							skillLevels[this.skillMenu.getSelected()]++;
 						}
 
-						unlockedFlags[this.skillMenu.getSelected()]++;
+						skillLevels[this.skillMenu.getSelected()]++;
 						refreshSkillInfo();
 					}
 					break;
 				}
 				if (keyCode == -7)
 				{
-					this.itemInfoMenu = null;
+					this.skillInfoMenu = null;
 
 					int selected = this.skillMenu.getSelected();
 					makeSkillMenu();
@@ -1896,11 +1896,11 @@ public class MainGame extends FullCanvas
 			this.skillMenu.onKey(keyCode);
 
 			int position = 0;
-			// Left and right step through aimOrder rather than the menu's own order: from skill 0
-			// (position 1), right selects aimOrder[2] = 3.
-			for (int i = 0; i < aimOrder.length; i++)
+			// Left and right step through skillOrder rather than the menu's own order: from skill 0
+			// (position 1), right selects skillOrder[2] = 3.
+			for (int i = 0; i < skillOrder.length; i++)
 			{
-				if (aimOrder[i] == this.skillMenu.getSelected())
+				if (skillOrder[i] == this.skillMenu.getSelected())
 				{
 					position = i;
 				}
@@ -1909,11 +1909,11 @@ public class MainGame extends FullCanvas
 			{
 				position--;
 			}
-			if ((keyCode == -4 || keyCode == 54) && position < aimOrder.length - 1)
+			if ((keyCode == -4 || keyCode == 54) && position < skillOrder.length - 1)
 			{
 				position++;
 			}
-			this.skillMenu.selectedValue = aimOrder[position];
+			this.skillMenu.selectedValue = skillOrder[position];
 			if (keyCode == -7)
 			{
 				skillMenu = null;
@@ -2064,7 +2064,7 @@ public class MainGame extends FullCanvas
 			upPressed = false;
 		} else if (keyCode == 35)
 		{
-			starPressed = false;
+			poundPressed = false;
 		} else if (keyCode == 42)
 		{
 			fireHeld = false;
@@ -2144,7 +2144,7 @@ public class MainGame extends FullCanvas
 				if (player.hp < 0)
 				{
 					runScriptFile(commonArchive, "/end.s");
-					this.confirmMenu = null;
+					this.gameMenu = null;
 				}
 			}
 		}
@@ -2179,16 +2179,16 @@ public class MainGame extends FullCanvas
 
 				// Retries until the item's required level (column 3) is at most 3 above the
 				// player's. The table must hold at least one such item, or this loop does not end.
-				if (getSkillStat(tileIndexToId(region, offset), 3) - player.level <= 3)
+				if (getItemStat(getRegionItemId(region, offset), 3) - player.level <= 3)
 				{
 					found = 1;
 				}
 			}
 			playMusic("/g.o");
 			gotItem = 1;
-			addItem((byte) tileIndexToId(region, offset), false);
+			addItem((byte) getRegionItemId(region, offset), false);
 			this.messageTimer = 20;
-			this.lastMessage = "得到：" + this.itemNames[tileIndexToId(region, offset)];
+			this.lastMessage = "得到：" + this.itemNames[getRegionItemId(region, offset)];
 		}
 
 		if (gotItem == 0)
@@ -2221,7 +2221,7 @@ public class MainGame extends FullCanvas
 		}
 	}
 
-	private int tileIndexToId(int region, int offset)
+	private int getRegionItemId(int region, int offset)
 	{
 		// Inverse of findRegion: region 1, offset 2 gives 7 + 2 = 9.
 		int total = 0;
@@ -2237,11 +2237,11 @@ public class MainGame extends FullCanvas
 	/**
 	 * Reads a 16-bit value from the item table; row 0 holds the entry count.
 	 */
-	public static int getSkillStat(int itemId, int column)
+	public static int getItemStat(int itemId, int column)
 	{
-		// Rows are skillRowLen 16-bit values, and the extra stride skips the 2-byte count at the
+		// Rows are itemRowLen 16-bit values, and the extra stride skips the 2-byte count at the
 		// start. Item 3, column 2 is 3*10*2 + 2*2 + 2 = 66, so bytes 66 and 67.
-		int offset = itemId * skillRowLen * skillStride + column * skillStride + 1 * skillStride;
+		int offset = itemId * itemRowLen * itemStride + column * itemStride + 1 * itemStride;
 
 		return itemTable[offset] << 8 | itemTable[offset + 1] & 0xFF;
 	}
@@ -2249,13 +2249,13 @@ public class MainGame extends FullCanvas
 	/**
 	 * Reads a 16-bit value from the skill table; row 0 holds the entry count.
 	 */
-	public static int getItemStat(int skillId, int column)
+	public static int getSkillStat(int skillId, int column)
 	{
-		// Same layout as getSkillStat but over upgradeTable. Skill 1, column 5 reads bytes 20+10+2
+		// Same layout as getItemStat but over skillTable. Skill 1, column 5 reads bytes 20+10+2
 		// = 32 and 33.
-		int offset = skillId * upgradeRowLen * upgradeStride + column * upgradeStride + 1 * upgradeStride;
+		int offset = skillId * skillRowLen * skillStride + column * skillStride + 1 * skillStride;
 
-		return upgradeTable[offset] << 8 | upgradeTable[offset + 1] & 0xFF;
+		return skillTable[offset] << 8 | skillTable[offset + 1] & 0xFF;
 	}
 
 	private void makeSkillMenu()
@@ -2269,7 +2269,7 @@ public class MainGame extends FullCanvas
 		}
 
 		this.skillMenu = new Menu(icons, 0, 0, 8, 1);
-		this.skillMenu.setSlots(slotX, slotY, sizes, sizes);
+		this.skillMenu.setSlots(skillSlotX, skillSlotY, sizes, sizes);
 
 		this.skillMenu.init();
 		this.skillMenu.drawBg = false;
@@ -2291,7 +2291,7 @@ public class MainGame extends FullCanvas
 		lines[5] = statLabels[5] + "：" + player.stamina + "/" + player.maxStamina;
 
 		int bonus = 0;
-		if (getItemStat(player.selectedSkill, 1) == 2)
+		if (getSkillStat(player.selectedSkill, 1) == 2)
 		{
 			bonus = getSkillDamage(player.selectedSkill);
 		}
@@ -2305,7 +2305,7 @@ public class MainGame extends FullCanvas
 		return lines;
 	}
 
-	private String[] buildItemNames()
+	private String[] buildAttributeLines()
 	{
 		String[] lines = new String[attributeNames.length];
 
@@ -2317,7 +2317,7 @@ public class MainGame extends FullCanvas
 		return lines;
 	}
 
-	private void openActionMenu()
+	private void openItemBox()
 	{
 		gameState = 13;
 
@@ -2330,10 +2330,10 @@ public class MainGame extends FullCanvas
 		}
 
 		this.itemIcons = splitImage(commonArchive.loadImage("/a.i"), 16, 16, -1);
-		this.inventoryMenu = makeStatMenu(0);
+		this.inventoryMenu = makeItemMenu(0);
 		if (!this.shopMode)
 		{
-			this.equipMenu = makeActionMenu();
+			this.equipMenu = makeEquipMenu();
 		}
 
 		gameState = 24;
@@ -2341,7 +2341,7 @@ public class MainGame extends FullCanvas
 
 	public void onMenuEvent(Object source, int event, int index)
 	{
-		if ((Menu) source == this.confirmMenu)
+		if ((Menu) source == this.gameMenu)
 		{
 			switch (index)
 			{
@@ -2353,14 +2353,14 @@ public class MainGame extends FullCanvas
 				this.statusMenu.setWrap(true);
 				this.statusMenu.textColor = 16777215;
 				this.statusMenu.drawBg = false;
-				this.upgradeMenu = new Menu(null, buildItemNames(), 0, 53, 4, 1, 60);
-				this.upgradeMenu.setWrap(true);
-				this.upgradeMenu.drawBg = false;
+				this.attributeMenu = new Menu(null, buildAttributeLines(), 0, 53, 4, 1, 60);
+				this.attributeMenu.setWrap(true);
+				this.attributeMenu.drawBg = false;
 
 				gameState = 17;
 				break;
 			case 1:
-				openActionMenu();
+				openItemBox();
 				break;
 			case 2:
 				this.mapImages = null;
@@ -2380,8 +2380,8 @@ public class MainGame extends FullCanvas
 				break;
 			}
 
-			this.confirmMenu.itemIcons = null;
-			this.confirmMenu = null;
+			this.gameMenu.itemIcons = null;
+			this.gameMenu = null;
 			System.gc();
 		} else if ((Menu) source == this.optionsMenu)
 		{
@@ -2422,9 +2422,9 @@ public class MainGame extends FullCanvas
 			default:
 				break;
 			}
-		} else if ((Menu) source == this.upgradeMenu && player.upgradePoints > 0)
+		} else if ((Menu) source == this.attributeMenu && player.upgradePoints > 0)
 		{
-			switch (this.upgradeMenu.getSelected())
+			switch (this.attributeMenu.getSelected())
 			{
 			case 0:
 				player.power = player.power * 103 / 100;
@@ -2453,7 +2453,7 @@ public class MainGame extends FullCanvas
 
 			player.upgradePoints--;
 			this.statusMenu.labels = buildStatStrings();
-			this.upgradeMenu.labels = buildItemNames();
+			this.attributeMenu.labels = buildAttributeLines();
 		} else if ((Menu) source == this.slotMenu)
 		{
 			if (this.slotMenu.getSelected() == 0)
@@ -2491,7 +2491,7 @@ public class MainGame extends FullCanvas
 				this.inventoryMenu.layout();
 			} else if (event >= 0 && shopItemIds[this.shopMenu.getSelected()] >= 0)
 			{
-				addItemPrompt(shopItemIds[this.shopMenu.getSelected()]);
+				openItemActions(shopItemIds[this.shopMenu.getSelected()]);
 			}
 		} else if ((Menu) source == this.inventoryMenu)
 		{
@@ -2506,13 +2506,13 @@ public class MainGame extends FullCanvas
 				}
 			} else if (event >= 0 && itemSlots[this.inventoryMenu.getSelected()] >= 0)
 			{
-				addItemPrompt(itemSlots[this.inventoryMenu.getSelected()]);
+				openItemActions(itemSlots[this.inventoryMenu.getSelected()]);
 			}
 		} else if ((Menu) source == this.equipMenu)
 		{
 			if (equipSlots[this.equipMenu.getSelected()] >= 0)
 			{
-				addItemPrompt(equipSlots[this.equipMenu.getSelected()]);
+				openItemActions(equipSlots[this.equipMenu.getSelected()]);
 			}
 		} else if ((Menu) source == this.skillMenu)
 		{
@@ -2525,7 +2525,7 @@ public class MainGame extends FullCanvas
 				if (this.actionMenu.labels.equals(useDiscardOptions))
 				{
 					int slot = this.inventoryMenu.getSelected();
-					// The region maps to an equipment slot through weaponClasses. -1 (region 0 or
+					// The region maps to an equipment slot through equipRegions. -1 (region 0 or
 					// unknown) means a consumable that is used up.
 					int equipSlot = findEquipSlot((byte) findRegion(itemSlots[slot]));
 					byte usedItem = itemSlots[slot];
@@ -2534,7 +2534,7 @@ public class MainGame extends FullCanvas
 						addItemStat(itemSlots[slot], 1);
 						itemSlots[slot] = -1;
 						this.inventoryMenu.itemIcons[slot] = null;
-					} else if (player.level < getSkillStat(itemSlots[slot], 3))
+					} else if (player.level < getItemStat(itemSlots[slot], 3))
 					{
 						showMessage("等级未达到", 1000, false);
 					} else
@@ -2569,7 +2569,7 @@ public class MainGame extends FullCanvas
 
 					// Item type (column 0) 5 stores a new respawn point and 6 shows the minimap.
 					// Both close the item box through the -7 key path.
-					if (getSkillStat(usedItem, 0) == 5)
+					if (getItemStat(usedItem, 0) == 5)
 					{
 						this.startPhase = -1;
 						this.spawnTileY = -1;
@@ -2578,7 +2578,7 @@ public class MainGame extends FullCanvas
 						keyPressed(-7);
 					}
 
-					if (getSkillStat(usedItem, 0) == 6)
+					if (getItemStat(usedItem, 0) == 6)
 					{
 						this.idleTimer = 0L;
 						keyPressed(-7);
@@ -2601,11 +2601,11 @@ public class MainGame extends FullCanvas
 				{
 					byte itemId = shopItemIds[this.shopMenu.getSelected()];
 					// Column 2 is the price, and gold is only taken when the item fits in the box.
-					if (player.gold >= getSkillStat(itemId, 2))
+					if (player.gold >= getItemStat(itemId, 2))
 					{
 						if (addItem(itemId, false) >= 0)
 						{
-							player.gold -= getSkillStat(itemId, 2);
+							player.gold -= getItemStat(itemId, 2);
 						}
 						this.inventoryMenu.itemIcons = buildImageArray(itemSlots);
 					} else
@@ -2614,11 +2614,11 @@ public class MainGame extends FullCanvas
 					}
 					this.actionMenu = null;
 					this.shopMenu.layout();
-				} else if (this.actionMenu.labels.equals(clickable))
+				} else if (this.actionMenu.labels.equals(sellCancelOptions))
 				{
 					int slot = this.inventoryMenu.getSelected();
 					// Selling returns half the price, rounded down: 35 gives 17.
-					player.gold += getSkillStat(itemSlots[slot], 2) / 2;
+					player.gold += getItemStat(itemSlots[slot], 2) / 2;
 					itemSlots[slot] = -1;
 					this.inventoryMenu.itemIcons[slot] = null;
 					this.actionMenu = null;
@@ -2639,7 +2639,7 @@ public class MainGame extends FullCanvas
 				} else if (this.actionMenu.labels.equals(buyCancelOptions))
 				{
 					this.shopMenu.layout();
-				} else if (this.actionMenu.labels.equals(clickable))
+				} else if (this.actionMenu.labels.equals(sellCancelOptions))
 				{
 					this.inventoryMenu.layout();
 				}
@@ -2653,9 +2653,9 @@ public class MainGame extends FullCanvas
 
 	private int findEquipSlot(int itemClass)
 	{
-		for (int i = 0; i < weaponClasses.length; i++)
+		for (int i = 0; i < equipRegions.length; i++)
 		{
-			if (itemClass == weaponClasses[i])
+			if (itemClass == equipRegions[i])
 			{
 				return i;
 			}
@@ -2669,21 +2669,21 @@ public class MainGame extends FullCanvas
 		// Column 1 = 0 marks a consumable that restores current HP, MP and stamina. Otherwise the
 		// item raises the maxima, and sign -1 undoes this on unequip. Hit rate is capped at 100
 		// but has no lower limit.
-		if (getSkillStat(itemId, 1) == 0)
+		if (getItemStat(itemId, 1) == 0)
 		{
-			addHp(sign * getSkillStat(itemId, 4));
-			addMp(sign * getSkillStat(itemId, 5));
-			addStamina(sign * getSkillStat(itemId, 9));
+			addHp(sign * getItemStat(itemId, 4));
+			addMp(sign * getItemStat(itemId, 5));
+			addStamina(sign * getItemStat(itemId, 9));
 		} else
 		{
-			player.maxHp += sign * getSkillStat(itemId, 4);
-			player.maxMp += sign * getSkillStat(itemId, 5);
-			player.maxStamina += sign * getSkillStat(itemId, 9);
+			player.maxHp += sign * getItemStat(itemId, 4);
+			player.maxMp += sign * getItemStat(itemId, 5);
+			player.maxStamina += sign * getItemStat(itemId, 9);
 		}
 
-		player.power += sign * getSkillStat(itemId, 6);
-		player.defense += sign * getSkillStat(itemId, 7);
-		player.hitRate += sign * getSkillStat(itemId, 8);
+		player.power += sign * getItemStat(itemId, 6);
+		player.defense += sign * getItemStat(itemId, 7);
+		player.hitRate += sign * getItemStat(itemId, 8);
 
 		if (player.hitRate > 100)
 		{
@@ -2693,20 +2693,20 @@ public class MainGame extends FullCanvas
 
 	private String getSkillText(int skillId)
 	{
-		if (player.level < getItemStat(skillId, 3))
+		if (player.level < getSkillStat(skillId, 3))
 		{
 			return upgradeLabels[2];
 		}
 
 		// Column 3 is the required player level, 4 the maximum skill level, and 2 a prerequisite
 		// skill, where 999 means none.
-		if (unlockedFlags[skillId] >= getItemStat(skillId, 4))
+		if (skillLevels[skillId] >= getSkillStat(skillId, 4))
 		{
 			return upgradeLabels[1];
 		}
 
-		int required = getItemStat(skillId, 2);
-		if (required != 999 && unlockedFlags[required] <= 0)
+		int required = getSkillStat(skillId, 2);
+		if (required != 999 && skillLevels[required] <= 0)
 		{
 			return upgradeLabels[2];
 		}
@@ -2716,12 +2716,12 @@ public class MainGame extends FullCanvas
 
 	public int getSkillDamage(int skillId)
 	{
-		int value = getItemStat(skillId, 6);
+		int value = getSkillStat(skillId, 6);
 		// The base value in column 6 grows by column 7 percent per level above 1: base 20 at 10 %
 		// and level 3 gives 20, 22, then 24.
-		for (int i = 1; i < unlockedFlags[skillId]; i++)
+		for (int i = 1; i < skillLevels[skillId]; i++)
 		{
-			value = value * (100 + getItemStat(skillId, 7)) / 100;
+			value = value * (100 + getSkillStat(skillId, 7)) / 100;
 		}
 
 		return value;
@@ -2739,53 +2739,53 @@ public class MainGame extends FullCanvas
 			options[0] = getSkillText(skillId);
 		} else
 		{
-			if (unlockedFlags[skillId] > 0)
+			if (skillLevels[skillId] > 0)
 			{
 				options[0] = getSkillText(skillId);
-				text += skillLabels[1] + "：" + unlockedFlags[skillId] + "\n";
+				text += skillLabels[1] + "：" + skillLevels[skillId] + "\n";
 			} else
 			{
 				options = new String[2];
 				options[0] = getSkillText(skillId);
-				options[1] = skillLabels[0] + "：" + getItemStat(skillId, 3);
+				options[1] = skillLabels[0] + "：" + getSkillStat(skillId, 3);
 			}
 
-			if (getItemStat(skillId, 5) > 0)
+			if (getSkillStat(skillId, 5) > 0)
 			{
-				text += skillLabels[3] + "：" + getItemStat(skillId, 5);
+				text += skillLabels[3] + "：" + getSkillStat(skillId, 5);
 			}
 
-			int skillType = getItemStat(skillId, 8);
+			int skillType = getSkillStat(skillId, 8);
 
-			if (skillType <= 0 && getItemStat(skillId, 6) > 0)
+			if (skillType <= 0 && getSkillStat(skillId, 6) > 0)
 			{
 				text += "\n" + skillLabels[4] + "：" + getSkillDamage(skillId);
-			} else if (skillType == 1 && getItemStat(skillId, 6) > 0)
+			} else if (skillType == 1 && getSkillStat(skillId, 6) > 0)
 			{
 				text += "\n" + skillLabels[5] + "：" + getSkillDamage(skillId);
-			} else if (skillType == 2 && getItemStat(skillId, 6) > 0)
+			} else if (skillType == 2 && getSkillStat(skillId, 6) > 0)
 			{
 				text += "\n" + skillLabels[6] + "：" + getSkillDamage(skillId);
-			} else if (skillType == 3 && getItemStat(skillId, 6) > 0)
+			} else if (skillType == 3 && getSkillStat(skillId, 6) > 0)
 			{
 				text += "\n" + skillLabels[7] + "：" + getSkillDamage(skillId);
-			} else if (skillType == 4 && getItemStat(skillId, 6) > 0)
+			} else if (skillType == 4 && getSkillStat(skillId, 6) > 0)
 			{
 				text += "\n" + skillLabels[8] + "：" + getSkillDamage(skillId);
 			}
 		}
 
-		this.itemInfoMenu = new Menu(skillNames[skillId] + "\n" + text, options, 0, 0, options.length, 1,
+		this.skillInfoMenu = new Menu(skillNames[skillId] + "\n" + text, options, 0, 0, options.length, 1,
 				screenWidth - 40);
-		this.itemInfoMenu.textColor = 16777215;
-		this.itemInfoMenu.setWrap(true);
-		this.itemInfoMenu.cursorItem();
-		this.itemInfoMenu.selectedValue = -1;
+		this.skillInfoMenu.textColor = 16777215;
+		this.skillInfoMenu.setWrap(true);
+		this.skillInfoMenu.cursorItem();
+		this.skillInfoMenu.selectedValue = -1;
 
-		this.itemInfoMenu.layout();
+		this.skillInfoMenu.layout();
 	}
 
-	private void addItemPrompt(int itemId)
+	private void openItemActions(int itemId)
 	{
 		int priceDivisor = 1;
 
@@ -2797,7 +2797,7 @@ public class MainGame extends FullCanvas
 				options = useDiscardOptions;
 			} else
 			{
-				options = clickable;
+				options = sellCancelOptions;
 				// In the shop, the box shows the sale price, which is half the list price.
 				priceDivisor = 2;
 			}
@@ -2811,15 +2811,15 @@ public class MainGame extends FullCanvas
 
 		String stats = "";
 
-		// Columns 3-9 are labelled with levelUpRequirements[column - 3]. Only positive values
+		// Columns 3-9 are labelled with itemStatLabels[column - 3]. Only positive values
 		// appear, and the item description is used when none do.
-		for (int i = 0; i < skillIndexes.length; i++)
+		for (int i = 0; i < itemStatColumns.length; i++)
 		{
-			int value = getSkillStat(itemId, skillIndexes[i]);
+			int value = getItemStat(itemId, itemStatColumns[i]);
 
 			if (value > 0)
 			{
-				stats = stats + levelUpRequirements[skillIndexes[i] - 3] + "：" + value + "\n";
+				stats = stats + itemStatLabels[itemStatColumns[i] - 3] + "：" + value + "\n";
 			}
 		}
 
@@ -2839,7 +2839,7 @@ public class MainGame extends FullCanvas
 		} else
 		{
 			text = this.itemNames[itemId] + "\n" + "价格："
-					+ getSkillStat(itemId, 2) / priceDivisor + "金币" + '\n' + description;
+					+ getItemStat(itemId, 2) / priceDivisor + "金币" + '\n' + description;
 		}
 
 		this.actionMenu = new Menu(text, options, 0, 0, 2, 1, screenWidth - 36);
@@ -2986,9 +2986,9 @@ public class MainGame extends FullCanvas
 		return false;
 	}
 
-	private void endBattle()
+	private void closeMessage()
 	{
-		battleTimer = 0;
+		messageTime = 0;
 		dialogMenu = null;
 		phase = 3;
 		// A message raised while another was showing saved 14 itself, so this falls back to 11
@@ -3039,7 +3039,7 @@ public class MainGame extends FullCanvas
 								// mapImages from 1.
 								if (getTileLayer(col, row, 0) != 0)
 								{
-									drawImage2(g, this.mapImages[getTileLayer(col, row, 0) - 1],
+									drawImageIfLoaded(g, this.mapImages[getTileLayer(col, row, 0) - 1],
 											col * this.tileWidth + this.cameraX, row * this.tileHeight + this.cameraY);
 								} else
 								{
@@ -3052,7 +3052,7 @@ public class MainGame extends FullCanvas
 								// below and cover them.
 								if (!isWalkable(row * this.mapWidth + col) && getTileLayer(col, row, 1) > 0)
 								{
-									drawImage2(g, this.mapImages[getTileLayer(col, row, 1) - 1],
+									drawImageIfLoaded(g, this.mapImages[getTileLayer(col, row, 1) - 1],
 											col * this.tileWidth + this.cameraX, row * this.tileHeight + this.cameraY);
 								}
 							}
@@ -3112,7 +3112,7 @@ public class MainGame extends FullCanvas
 									&& getTileLayer(col, row, 1) != 0
 									&& isWalkable(row * this.mapWidth + col))
 							{
-								drawImage2(g, this.mapImages[getTileLayer(col, row, 1) - 1],
+								drawImageIfLoaded(g, this.mapImages[getTileLayer(col, row, 1) - 1],
 										col * this.tileWidth + this.cameraX, row * this.tileHeight + this.cameraY);
 							}
 						}
@@ -3162,11 +3162,11 @@ public class MainGame extends FullCanvas
 			g.setColor(0);
 			g.fillRect(3, 3, 14, 14);
 
-			drawImage2(g, cursorSprite, 4, 4);
+			drawImageIfLoaded(g, selectedSkillIcon, 4, 4);
 
-			if (this.confirmMenu != null)
+			if (this.gameMenu != null)
 			{
-				this.confirmMenu.draw(g);
+				this.gameMenu.draw(g);
 			}
 
 			if (this.optionsMenu != null)
@@ -3194,7 +3194,7 @@ public class MainGame extends FullCanvas
 				this.lastMessage = "";
 			}
 
-			if (this.frameTick2 < 20 && this.notice != null)
+			if (this.frameTick < 20 && this.notice != null)
 			{
 				g.setFont(largeFont);
 				drawOutlinedText(g, this.notice, screenWidth - measureText(this.notice, largeFont) - 3, 2, 0,
@@ -3207,11 +3207,11 @@ public class MainGame extends FullCanvas
 
 		case 13:
 			g.setColor(0);
-			// Lines every 8 px shift down one pixel per frame as frameTick2 counts up from 0;
+			// Lines every 8 px shift down one pixel per frame as frameTick counts up from 0;
 			// enterMap resets it.
 			for (int y = 0; y < screenHeight; y += 8)
 			{
-				g.drawLine(0, y + this.frameTick2 - 1, screenWidth, y + this.frameTick2 - 1);
+				g.drawLine(0, y + this.frameTick - 1, screenWidth, y + this.frameTick - 1);
 			}
 			break;
 
@@ -3231,7 +3231,7 @@ public class MainGame extends FullCanvas
 			this.statusMenu.draw(g);
 			if (this.statusMenu.tab == 7)
 			{
-				this.upgradeMenu.draw(g);
+				this.attributeMenu.draw(g);
 			}
 			if (cursorImage != null)
 			{
@@ -3243,7 +3243,7 @@ public class MainGame extends FullCanvas
 			drawPanel(g, 0, 0, screenWidth / 2, screenHeight - barHeight);
 			drawPanel(g, screenWidth / 2, 0, screenWidth / 2, screenHeight - barHeight);
 
-			drawImage2(g, statusBackground, 7, 7);
+			drawImageIfLoaded(g, statusBackground, 7, 7);
 
 			g.setColor(16776960);
 			g.drawString(player.gold + "", 75, 100, 20);
@@ -3268,24 +3268,24 @@ public class MainGame extends FullCanvas
 
 		case 28:
 			drawPanel(g, 0, 0, screenWidth, screenHeight - barHeight);
-			drawImage2(g, skillBackground, 24, 12);
+			drawImageIfLoaded(g, skillBackground, 24, 12);
 
 			g.setColor(16777215);
 			g.drawString("技能点：" + player.skillPoints, 8, 8, 20);
 
 			this.skillMenu.draw(g);
 
-			for (int i = 0; i < unlockedFlags.length; i++)
+			for (int i = 0; i < skillLevels.length; i++)
 			{
-				if (unlockedFlags[i] <= 0)
+				if (skillLevels[i] <= 0)
 				{
-					drawImage2(g, skillIcon, slotX[i] + 1, slotY[i] + 1);
+					drawImageIfLoaded(g, skillIcon, skillSlotX[i] + 1, skillSlotY[i] + 1);
 				}
 			}
 
-			if (this.itemInfoMenu != null)
+			if (this.skillInfoMenu != null)
 			{
-				this.itemInfoMenu.draw(g);
+				this.skillInfoMenu.draw(g);
 			}
 			drawStatusBar(g);
 			break;
@@ -3303,7 +3303,7 @@ public class MainGame extends FullCanvas
 
 		case 100:
 			// From frame 25 the screen is cleared behind the second splash.
-			if (this.frameTick2 >= 25)
+			if (this.frameTick >= 25)
 			{
 				g.fillRect(0, 0, screenWidth, screenHeight);
 			}
@@ -3365,10 +3365,10 @@ public class MainGame extends FullCanvas
 		}
 		g.fillRect(capWidth + 1, screenHeight - barHeight + 3, staminaWidth, barHeight - 5);
 
-		drawImage2(g, statusBarImage, 0, screenHeight - statusBarImage.getHeight());
+		drawImageIfLoaded(g, statusBarImage, 0, screenHeight - statusBarImage.getHeight());
 		// 8192 is DirectGraphics.FLIP_HORIZONTAL, which mirrors the left cap for the right end.
 		drawImageDirect(g, statusBarImage, screenWidth - capWidth, screenHeight - statusBarImage.getHeight(),
-				scrollThreshold);
+				flipHorizontal);
 
 		// Fill height is the value divided by (max / bar height): maxMp 100 with a 20 px bar and
 		// 40 MP gives 8 px.
@@ -3379,11 +3379,11 @@ public class MainGame extends FullCanvas
 
 	private void drawBar(Graphics g, Image image, int fillHeight, int x)
 	{
-		drawImage2(g, this.barImages[2], x, screenHeight - image.getHeight() - bottomMargin);
+		drawImageIfLoaded(g, this.barImages[2], x, screenHeight - image.getHeight() - bottomMargin);
 		// Clips to the bottom fillHeight pixels so the bar fills upward.
 		g.setClip(x, image.getHeight() - fillHeight + screenHeight - image.getHeight() - bottomMargin,
 				image.getWidth(), image.getHeight());
-		drawImage2(g, image, x, screenHeight - image.getHeight() - bottomMargin);
+		drawImageIfLoaded(g, image, x, screenHeight - image.getHeight() - bottomMargin);
 		g.setClip(0, 0, screenWidth, screenHeight);
 	}
 
@@ -3393,11 +3393,11 @@ public class MainGame extends FullCanvas
 		int tile = getTileIndexAt(player.x + player.boxOffX + player.boxW / 2,
 				player.y + player.boxOffY + player.boxH / 2);
 
-		int slot = findMapSlot(tile);
+		int slot = findTrigger(tile);
 		// A trigger fires once on entering its tile, and only when no script is running.
 		if (slot != -1 && this.lastTile != tile && phase == 5)
 		{
-			runScriptFile(pakArchive, "/" + this.mapNames[slot]);
+			runScriptFile(pakArchive, "/" + this.triggerNames[slot]);
 			phase = 3;
 		}
 
@@ -3872,7 +3872,7 @@ public class MainGame extends FullCanvas
 	 * Tells whether the player has reached the screen centre in the given direction,
 	 * so the camera should scroll instead of the player moving on screen.
 	 */
-	public boolean isFacingMap(int dir)
+	public boolean reachedScreenCentre(int dir)
 	{
 		int centerX = player.screenX + player.frameW / 2;
 		int centerY = player.screenY + player.frameH / 2;
@@ -3999,7 +3999,7 @@ public class MainGame extends FullCanvas
 
 	private void tryMoveDir(int dir)
 	{
-		if (isFacingMap(dir))
+		if (reachedScreenCentre(dir))
 		{
 			if (scrollCamera(dir, player.speed))
 			{
@@ -4043,7 +4043,7 @@ public class MainGame extends FullCanvas
 
 	public void showMessage(String text, int duration, boolean dismissOnKey)
 	{
-		this.tipDuration = duration;
+		this.messageDuration = duration;
 
 		dialogLines = wrapText(text, screenWidth - 40);
 		int rows = dialogLines.length;
@@ -4071,10 +4071,10 @@ public class MainGame extends FullCanvas
 	public void resetGame()
 	{
 		effects.removeAllElements();
-		this.lastLoadedMap = " ";
+		this.loadedArchiveName = " ";
 		currentMapFile = null;
 		this.mapImages = null;
-		this.mapNames = null;
+		this.triggerNames = null;
 
 		clearImageCache();
 
@@ -4087,13 +4087,13 @@ public class MainGame extends FullCanvas
 
 	public void spawnMonsters(int actorKind, int count)
 	{
-		// Up to maxActors - 1 spawn requests are recorded.
-		if (this.moveCount + 1 < this.maxActors)
+		// Up to maxSpawnRecords - 1 spawn requests are recorded.
+		if (this.spawnRecordCount + 1 < this.maxSpawnRecords)
 		{
-			this.tileCostsX[this.moveCount] = actorKind;
-			this.tileCostsY[this.moveCount] = count;
+			this.spawnKinds[this.spawnRecordCount] = actorKind;
+			this.spawnCounts[this.spawnRecordCount] = count;
 
-			moveCount++;
+			spawnRecordCount++;
 		}
 
 		int row = 0;
@@ -4162,10 +4162,10 @@ public class MainGame extends FullCanvas
 		actor.y = row * tileHeight;
 
 		// Keep new actors from spawning on top of the saved player position
-		if (actor.kind != 1 && (actor.containsPoint(spawnX + player.boxOffX, spawnY + player.boxOffY)
-				|| actor.containsPoint(spawnX + player.boxOffX, spawnY + player.boxOffY + player.boxH)
-				|| actor.containsPoint(spawnX + player.boxOffX + player.boxW, spawnY + player.boxOffY + player.boxH)
-				|| actor.containsPoint(spawnX + player.boxOffX + player.boxW, spawnY + player.boxOffY)))
+		if (actor.kind != 1 && (actor.containsPoint(savedPlayerX + player.boxOffX, savedPlayerY + player.boxOffY)
+				|| actor.containsPoint(savedPlayerX + player.boxOffX, savedPlayerY + player.boxOffY + player.boxH)
+				|| actor.containsPoint(savedPlayerX + player.boxOffX + player.boxW, savedPlayerY + player.boxOffY + player.boxH)
+				|| actor.containsPoint(savedPlayerX + player.boxOffX + player.boxW, savedPlayerY + player.boxOffY)))
 		{
 			actor.y += tileHeight;
 			if (!canPlaceAt(actor))
@@ -4199,14 +4199,14 @@ public class MainGame extends FullCanvas
 
 	public void startShopMode()
 	{
-		confirmMenu = new Menu(null, null, 1, 1, 1, 1, 0);
-		confirmMenu.selectedValue = 1;
+		gameMenu = new Menu(null, null, 1, 1, 1, 1, 0);
+		gameMenu.selectedValue = 1;
 		shopMode = true;
 
-		// shopMode is set first, so openActionMenu (reached through confirm index 1) skips the
+		// shopMode is set first, so openItemBox (reached through game menu index 1) skips the
 		// equipment menu and background.
-		onMenuEvent(confirmMenu, 0, 1);
-		shopMenu = makeStatMenu(1);
+		onMenuEvent(gameMenu, 0, 1);
+		shopMenu = makeItemMenu(1);
 	}
 
 	public int addItem(byte itemId, boolean showMessage)
@@ -4241,7 +4241,7 @@ public class MainGame extends FullCanvas
 	public void enterMap(String notice)
 	{
 		this.notice = notice;
-		this.frameTick2 = 0;
+		this.frameTick = 0;
 
 		gameState = 13;
 		this.pausedFlag = true;
@@ -4256,22 +4256,22 @@ public class MainGame extends FullCanvas
 		{
 			restoreFlag = false;
 
-			cameraX = savedX;
-			cameraY = savedY;
+			cameraX = savedCameraX;
+			cameraY = savedCameraY;
 
-			player.x = spawnX;
-			player.y = spawnY;
+			player.x = savedPlayerX;
+			player.y = savedPlayerY;
 
-			player.screenX = savedZ;
-			player.screenY = savedDir;
+			player.screenX = savedScreenX;
+			player.screenY = savedScreenY;
 
-			player.facing = savedDirection;
+			player.facing = savedFacing;
 		}
 
 		// startPhase 0 means a respawn point is stored. After the 'g' command reruns start.s, 1
 		// becomes 2 here, and 2 on "/1.s" places the marker. 3 moves once to the saved tile and
 		// clears back to -1.
-		if (startPhase == 0 && this.currentMapName.compareTo(this.savedScript) == 0)
+		if (startPhase == 0 && this.currentMapName.compareTo(this.respawnScript) == 0)
 		{
 			saveRespawnPoint();
 		}
@@ -4372,10 +4372,10 @@ public class MainGame extends FullCanvas
 		return true;
 	}
 
-	private void runScriptLabel(String scriptName)
+	private void runMapScript(String scriptName)
 	{
-		// savedFile records the archive the script came from, for saveGame.
-		this.savedFile = this.currentPakName;
+		// scriptArchive records the archive the script came from, for saveGame.
+		this.scriptArchive = this.currentPakName;
 		phase = 5;
 		runScriptFile(pakArchive, scriptName);
 		// stepScript adds one after runScriptLine returns, so -1 makes the newly loaded script
@@ -4406,7 +4406,7 @@ public class MainGame extends FullCanvas
 			break;
 
 		case '3':
-			enterMap2(getScriptArg(line, 1), getScriptArg(line, 2));
+			loadMapData(getScriptArg(line, 1), getScriptArg(line, 2));
 			break;
 
 		case '4':
@@ -4423,7 +4423,7 @@ public class MainGame extends FullCanvas
 		}
 
 		case '6':
-			runScriptLabel(getScriptArg(line, 1));
+			runMapScript(getScriptArg(line, 1));
 			break;
 
 		case '7':
@@ -4489,7 +4489,7 @@ public class MainGame extends FullCanvas
 			break;
 
 		case 'M':
-			openSkillMenu2(getScriptArg(line, 1));
+			loadArchive(getScriptArg(line, 1));
 			break;
 
 		case 'V':
@@ -4513,12 +4513,12 @@ public class MainGame extends FullCanvas
 		case 'g':
 			if (startPhase == 0)
 			{
-				runScriptLabel("/start.s");
+				runMapScript("/start.s");
 				startPhase = 1;
 				break;
 			}
-			openSkillMenu2(savedMapName);
-			runScriptLabel(savedScript);
+			loadArchive(respawnArchive);
+			runMapScript(respawnScript);
 			startPhase = 3;
 			break;
 
@@ -4531,8 +4531,8 @@ public class MainGame extends FullCanvas
 
 	private void saveRespawnPoint()
 	{
-		savedMapName = savedFile;
-		savedScript = currentMapName;
+		respawnArchive = scriptArchive;
+		respawnScript = currentMapName;
 		if (spawnTileX == -1)
 		{
 			// The respawn tile is the player's column and the row above it, and an inactive actor
@@ -4704,34 +4704,34 @@ public class MainGame extends FullCanvas
 
 	public static void drawPanel(Graphics g, int x, int y, int width, int height)
 	{
-		// tileImages is a 3x3 frame set: 0, 2, 6 and 8 are corners, 1 and 7 the top and bottom
+		// panelImages is a 3x3 frame set: 0, 2, 6 and 8 are corners, 1 and 7 the top and bottom
 		// edges, 3 and 5 the sides. Edges repeat under a clip, then the corners go on top.
 		g.setColor(2236962);
 		g.fillRect(x + 3, y + 3, width - 6, height - 6);
 
 		g.setClip(x - 3, y, width - 4, height);
-		for (int i = 0; i < width / tileImages[1].getWidth() + 1; i++)
+		for (int i = 0; i < width / panelImages[1].getWidth() + 1; i++)
 		{
-			drawImage2(g, tileImages[1], x + tileImages[1].getWidth() * i + 4, y);
-			drawImage2(g, tileImages[7], x + tileImages[1].getWidth() * i + 4,
-					y + height - tileImages[7].getHeight());
+			drawImageIfLoaded(g, panelImages[1], x + panelImages[1].getWidth() * i + 4, y);
+			drawImageIfLoaded(g, panelImages[7], x + panelImages[1].getWidth() * i + 4,
+					y + height - panelImages[7].getHeight());
 		}
 
 		g.setClip(x, y + 3, width, height - 6);
-		for (int i = 0; i < height / tileImages[3].getHeight() + 1; i++)
+		for (int i = 0; i < height / panelImages[3].getHeight() + 1; i++)
 		{
-			drawImage2(g, tileImages[3], x, y + tileImages[3].getHeight() * i);
-			drawImage2(g, tileImages[5], x + width - tileImages[5].getWidth(),
-					y + tileImages[5].getHeight() * i);
+			drawImageIfLoaded(g, panelImages[3], x, y + panelImages[3].getHeight() * i);
+			drawImageIfLoaded(g, panelImages[5], x + width - panelImages[5].getWidth(),
+					y + panelImages[5].getHeight() * i);
 		}
 
 		g.setClip(0, 0, screenWidth, screenHeight);
 
-		drawImage2(g, tileImages[0], x, y);
-		drawImage2(g, tileImages[2], x + width - tileImages[2].getWidth(), y);
-		drawImage2(g, tileImages[6], x, y + height - tileImages[6].getHeight());
-		drawImage2(g, tileImages[8], x + width - tileImages[8].getWidth(),
-				y + height - tileImages[8].getHeight());
+		drawImageIfLoaded(g, panelImages[0], x, y);
+		drawImageIfLoaded(g, panelImages[2], x + width - panelImages[2].getWidth(), y);
+		drawImageIfLoaded(g, panelImages[6], x, y + height - panelImages[6].getHeight());
+		drawImageIfLoaded(g, panelImages[8], x + width - panelImages[8].getWidth(),
+				y + height - panelImages[8].getHeight());
 	}
 
 	/**

@@ -63,7 +63,7 @@ public class FightTest
 		// Roll 5 gives gold: the power times 65 %.
 		assertEquals(gold + slime.power * 65 / 100, player.gold);
 		assertEquals("得到：" + slime.power * 65 / 100 + "金币", game.lastMessage);
-		assertEquals("/w.o", game.tileChar);
+		assertEquals("/w.o", game.loadedTune);
 		assertEquals(1, MainGame.effects.size());
 	}
 
@@ -82,7 +82,7 @@ public class FightTest
 		// Roll 6 gives an item: region 6, its first, the copper ring.
 		assertEquals(26, MainGame.itemSlots[0]);
 		assertEquals("得到：铜戒指", game.lastMessage);
-		assertEquals("/g.o", game.tileChar);
+		assertEquals("/g.o", game.loadedTune);
 
 		slime = slimeInFront(game, 2);
 		slime.hp = 1;
@@ -183,7 +183,7 @@ public class FightTest
 		assertEquals(maxHp * 105 / 100, player.maxHp);
 		assertEquals(5, player.upgradePoints);
 		assertEquals(1, player.skillPoints);
-		assertEquals("/l.o", game.tileChar);
+		assertEquals("/l.o", game.loadedTune);
 		RecordStore roles = RecordStore.openRecordStore("RLS", false);
 		assertEquals("Hero 2级", new java.io.DataInputStream(new java.io.ByteArrayInputStream(roles.getRecord(1))).readUTF());
 		roles.closeRecordStore();

@@ -45,7 +45,7 @@ public class MenusTest
 		player.upgradePoints = 3;
 		MainGame.itemSlots[4] = 9;
 		MainGame.equipSlots[2] = 11;
-		MainGame.unlockedFlags[3] = 2;
+		MainGame.skillLevels[3] = 2;
 		int x = player.x;
 		int y = player.y;
 		int cameraX = game.cameraX;
@@ -67,7 +67,7 @@ public class MenusTest
 		assertEquals(3, player.upgradePoints);
 		assertEquals(9, MainGame.itemSlots[4]);
 		assertEquals(11, MainGame.equipSlots[2]);
-		assertEquals(2, MainGame.unlockedFlags[3]);
+		assertEquals(2, MainGame.skillLevels[3]);
 		assertEquals(x, player.x);
 		assertEquals(y, player.y);
 		assertEquals(cameraX, game.cameraX);
@@ -169,7 +169,7 @@ public class MenusTest
 		keys(Play.RIGHT);
 		assertTrue(game.inventoryMenu.isActive());
 		keys(Play.FIRE);
-		assertSame(MainGame.clickable, game.actionMenu.labels);
+		assertSame(MainGame.sellCancelOptions, game.actionMenu.labels);
 		keys(Play.FIRE);
 		assertEquals(95, player.gold);
 		assertEquals(-1, MainGame.itemSlots[0]);
@@ -246,25 +246,25 @@ public class MenusTest
 		keys(Play.RIGHT);
 		assertEquals(3, game.skillMenu.getSelected());
 		keys(Play.FIRE);
-		assertEquals(MainGame.upgradeLabels[2], game.itemInfoMenu.labels[0]);
+		assertEquals(MainGame.upgradeLabels[2], game.skillInfoMenu.labels[0]);
 		keys(Play.FIRE);
-		assertEquals(-1, MainGame.unlockedFlags[3]);
+		assertEquals(-1, MainGame.skillLevels[3]);
 		keys(Play.RIGHT_SOFT);
 
 		player.level = 2;
 		keys(Play.FIRE);
-		assertEquals(MainGame.upgradeLabels[0], game.itemInfoMenu.labels[0]);
+		assertEquals(MainGame.upgradeLabels[0], game.skillInfoMenu.labels[0]);
 		keys(Play.FIRE);
-		assertEquals(1, MainGame.unlockedFlags[3]);
+		assertEquals(1, MainGame.skillLevels[3]);
 		assertEquals(2, player.skillPoints);
 		keys(Play.FIRE);
-		assertEquals(2, MainGame.unlockedFlags[3]);
+		assertEquals(2, MainGame.skillLevels[3]);
 		keys(Play.RIGHT_SOFT);
 
 		// Skill 5 needs level 5 even with its prerequisite learned.
 		keys(Play.RIGHT, Play.FIRE);
 		assertEquals(5, game.skillMenu.getSelected());
-		assertEquals(MainGame.upgradeLabels[2], game.itemInfoMenu.labels[0]);
+		assertEquals(MainGame.upgradeLabels[2], game.skillInfoMenu.labels[0]);
 		keys(Play.RIGHT_SOFT, Play.RIGHT_SOFT);
 		assertEquals(11, MainGame.gameState);
 	}

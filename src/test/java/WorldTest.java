@@ -77,13 +77,13 @@ public class WorldTest
 	{
 		MainGame game = Play.town();
 		Play.field(game);
-		assertEquals("/2.pak", game.savedFile);
+		assertEquals("/2.pak", game.scriptArchive);
 		assertEquals(3, MainGame.player.x / TILE);
 
 		Play.hold(Play.LEFT, 600);
 		Play.waitFor(() -> "/1.s".equals(game.currentMapName));
 		Play.idle();
-		assertEquals("/1.pak", game.savedFile);
+		assertEquals("/1.pak", game.scriptArchive);
 	}
 
 	@Test
