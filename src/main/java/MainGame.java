@@ -104,9 +104,9 @@ public class MainGame extends FullCanvas
 
 	public boolean poundPressed;
 
-	public static final Font smallFont = Font.getFont(0, 1, 8);
+	public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
-	public static final Font largeFont = Font.getFont(0, 1, 16);
+	public static final Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 
 	public static int rotate90 = 90;
 
@@ -626,8 +626,6 @@ public class MainGame extends FullCanvas
 					}
 				}
 
-				System.currentTimeMillis();
-
 				try
 				{
 					// loadMapData adds the player first, so starting at 1 updates only the other
@@ -711,7 +709,7 @@ public class MainGame extends FullCanvas
 	{
 		if (image != null)
 		{
-			g.drawImage(image, x, y, 20);
+			g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -753,9 +751,9 @@ public class MainGame extends FullCanvas
 		menu.cellW = 17;
 		menu.cols = 1;
 		menu.drawBg = false;
-		menu.visible = false;
+		menu.outlineCells = false;
 		menu.layout();
-		menu.wrapCursor = true;
+		menu.exitAtEdges = true;
 		menu.init();
 		return menu;
 	}
@@ -766,9 +764,9 @@ public class MainGame extends FullCanvas
 
 		menu.setSlots(equipSlotX, equipSlotY, equipSlotW, equipSlotH);
 		menu.drawBg = false;
-		menu.visible = false;
+		menu.outlineCells = false;
 		menu.setWrap(true);
-		menu.wrapCursor = true;
+		menu.exitAtEdges = true;
 		menu.filled = true;
 		menu.init();
 		return menu;
@@ -793,13 +791,13 @@ public class MainGame extends FullCanvas
 	public static void drawOutlinedText(Graphics g, String text, int x, int y, int outlineColor, int textColor)
 	{
 		g.setColor(outlineColor);
-		g.drawString(text, x - 1, y, 20);
-		g.drawString(text, x + 1, y, 20);
-		g.drawString(text, x, y - 1, 20);
-		g.drawString(text, x, y + 1, 20);
+		g.drawString(text, x - 1, y, Graphics.TOP | Graphics.LEFT);
+		g.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
+		g.drawString(text, x, y - 1, Graphics.TOP | Graphics.LEFT);
+		g.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
 
 		g.setColor(textColor);
-		g.drawString(text, x, y, 4 | 16);
+		g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -829,11 +827,11 @@ public class MainGame extends FullCanvas
 			{
 				Image[] single = new Image[1];
 				single[0] = DirectUtils.createImage(cellWidth, cellHeight, 0);
-				single[0].getGraphics().drawImage(image, drawX, drawY, 20);
+				single[0].getGraphics().drawImage(image, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 				return single;
 			}
 
-			cells[index].getGraphics().drawImage(image, drawX, drawY, 20);
+			cells[index].getGraphics().drawImage(image, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 			index++;
 			offset -= cellWidth;
 		}
@@ -846,7 +844,6 @@ public class MainGame extends FullCanvas
 	{
 		int start = 0;
 		int width = 0;
-		int lineCount = 0;
 		Vector lines = new Vector();
 
 		text += '\n';
@@ -868,7 +865,6 @@ public class MainGame extends FullCanvas
 					start++;
 				}
 
-				lineCount++;
 				width = 0;
 			}
 		}
@@ -1203,7 +1199,7 @@ public class MainGame extends FullCanvas
 		actors.removeAllElements();
 
 		cachedNames = null;
-		cachedImages = (Image[][]) null;
+		cachedImages = null;
 
 		System.gc();
 
@@ -1575,7 +1571,6 @@ public class MainGame extends FullCanvas
 			case -5:
 			case 53:
 			{
-				int used = 0;
 				if (player.actionState == 0)
 				{
 					// If something blocks the step ahead and has an interaction script, fire talks
@@ -1597,7 +1592,7 @@ public class MainGame extends FullCanvas
 						player.showMessage("这边不行", 500);
 						break;
 					}
-					if (used == 0 && player.selectedSkill >= 0)
+					if (player.selectedSkill >= 0)
 					{
 						int skillType = getSkillStat(player.selectedSkill, 8);
 						int skillValue = getSkillDamage(player.selectedSkill);
@@ -1706,9 +1701,9 @@ public class MainGame extends FullCanvas
 			break;
 
 		case 17:
-			// Phase 3 with tab 7 is the attribute page, where up and down move and right or 5
-			// spends a point. Key -6 toggles between it and the stats page (phase 7).
-			if (this.statusMenu.phase == 3)
+			// Three rows shown from row 7 is the attribute page, where up and down move and right
+			// or 5 spends a point. Key -6 toggles between it and the stats page (seven rows).
+			if (this.statusMenu.rowsShown == 3)
 			{
 				if (keyCode == -1 || keyCode == -2)
 				{
@@ -1722,15 +1717,15 @@ public class MainGame extends FullCanvas
 
 			if (keyCode == -6)
 			{
-				if (this.statusMenu.phase == 7)
+				if (this.statusMenu.rowsShown == 7)
 				{
-					this.statusMenu.phase = 3;
-					this.statusMenu.tab = 7;
+					this.statusMenu.rowsShown = 3;
+					this.statusMenu.firstRow = 7;
 					this.attributeMenu.layout();
 					break;
 				}
-				this.statusMenu.phase = 7;
-				this.statusMenu.tab = 0;
+				this.statusMenu.rowsShown = 7;
+				this.statusMenu.firstRow = 0;
 				this.statusMenu.layout();
 				break;
 			}
@@ -1982,7 +1977,7 @@ public class MainGame extends FullCanvas
 				{
 					String[] lines = wrapText(aboutText[this.selectedIndex - 1], screenWidth - 20);
 					this.messageMenu = new Menu(null, lines, -2, 5, 7, 1, screenWidth);
-					this.messageMenu.autoClose = false;
+					this.messageMenu.selectable = false;
 					this.messageMenu.textColor = 16777215;
 					this.messageMenu.drawBg = false;
 					this.messageMenu.dismissOnKey = true;
@@ -2341,7 +2336,7 @@ public class MainGame extends FullCanvas
 
 	public void onMenuEvent(Object source, int event, int index)
 	{
-		if ((Menu) source == this.gameMenu)
+		if (source == this.gameMenu)
 		{
 			switch (index)
 			{
@@ -2383,7 +2378,7 @@ public class MainGame extends FullCanvas
 			this.gameMenu.itemIcons = null;
 			this.gameMenu = null;
 			System.gc();
-		} else if ((Menu) source == this.optionsMenu)
+		} else if (source == this.optionsMenu)
 		{
 			switch (index)
 			{
@@ -2422,7 +2417,7 @@ public class MainGame extends FullCanvas
 			default:
 				break;
 			}
-		} else if ((Menu) source == this.attributeMenu && player.upgradePoints > 0)
+		} else if (source == this.attributeMenu && player.upgradePoints > 0)
 		{
 			switch (this.attributeMenu.getSelected())
 			{
@@ -2454,13 +2449,13 @@ public class MainGame extends FullCanvas
 			player.upgradePoints--;
 			this.statusMenu.labels = buildStatStrings();
 			this.attributeMenu.labels = buildAttributeLines();
-		} else if ((Menu) source == this.slotMenu)
+		} else if (source == this.slotMenu)
 		{
 			if (this.slotMenu.getSelected() == 0)
 			{
 				Form form = new Form("新建角色");
 
-				this.nameField = new TextField("输入玩家名字：", "", 10, 0);
+				this.nameField = new TextField("输入玩家名字：", "", 10, TextField.ANY);
 				form.append(this.nameField);
 
 				form.addCommand(this.okCommand);
@@ -2484,7 +2479,7 @@ public class MainGame extends FullCanvas
 				startNewGame(this.restoreFlag);
 				gameState = 99;
 			}
-		} else if ((Menu) source == this.shopMenu)
+		} else if (source == this.shopMenu)
 		{
 			if (event == -2)
 			{
@@ -2493,7 +2488,7 @@ public class MainGame extends FullCanvas
 			{
 				openItemActions(shopItemIds[this.shopMenu.getSelected()]);
 			}
-		} else if ((Menu) source == this.inventoryMenu)
+		} else if (source == this.inventoryMenu)
 		{
 			if (event == -1)
 			{
@@ -2508,16 +2503,16 @@ public class MainGame extends FullCanvas
 			{
 				openItemActions(itemSlots[this.inventoryMenu.getSelected()]);
 			}
-		} else if ((Menu) source == this.equipMenu)
+		} else if (source == this.equipMenu)
 		{
 			if (equipSlots[this.equipMenu.getSelected()] >= 0)
 			{
 				openItemActions(equipSlots[this.equipMenu.getSelected()]);
 			}
-		} else if ((Menu) source == this.skillMenu)
+		} else if (source == this.skillMenu)
 		{
 			refreshSkillInfo();
-		} else if ((Menu) source == this.actionMenu)
+		} else if (source == this.actionMenu)
 		{
 			switch (this.actionMenu.getSelected())
 			{
@@ -2527,7 +2522,7 @@ public class MainGame extends FullCanvas
 					int slot = this.inventoryMenu.getSelected();
 					// The region maps to an equipment slot through equipRegions. -1 (region 0 or
 					// unknown) means a consumable that is used up.
-					int equipSlot = findEquipSlot((byte) findRegion(itemSlots[slot]));
+					int equipSlot = findEquipSlot(findRegion(itemSlots[slot]));
 					byte usedItem = itemSlots[slot];
 					if (equipSlot < 0)
 					{
@@ -3016,7 +3011,7 @@ public class MainGame extends FullCanvas
 			{
 				if (this.tileWidth != 0 && this.tileHeight != 0 && gameState != 13)
 				{
-					this.idleTimer += (long) frameDelay;
+					this.idleTimer += frameDelay;
 					// The minimap is only shown for a while after it was last reset
 					int showMinimap = 1;
 					// idleTimer grows by frameDelay per painted frame, so after a reset to 0 the
@@ -3229,13 +3224,13 @@ public class MainGame extends FullCanvas
 			}
 			drawPanel(g, 0, 0, screenWidth, screenHeight);
 			this.statusMenu.draw(g);
-			if (this.statusMenu.tab == 7)
+			if (this.statusMenu.firstRow == 7)
 			{
 				this.attributeMenu.draw(g);
 			}
 			if (cursorImage != null)
 			{
-				g.drawImage(cursorImage, 3, screenHeight - 9 + this.animFrame, 20);
+				g.drawImage(cursorImage, 3, screenHeight - 9 + this.animFrame, Graphics.TOP | Graphics.LEFT);
 			}
 			break;
 
@@ -3246,7 +3241,7 @@ public class MainGame extends FullCanvas
 			drawImageIfLoaded(g, statusBackground, 7, 7);
 
 			g.setColor(16776960);
-			g.drawString(player.gold + "", 75, 100, 20);
+			g.drawString(player.gold + "", 75, 100, Graphics.TOP | Graphics.LEFT);
 
 			this.inventoryMenu.draw(g);
 			if (this.equipMenu != null)
@@ -3271,7 +3266,7 @@ public class MainGame extends FullCanvas
 			drawImageIfLoaded(g, skillBackground, 24, 12);
 
 			g.setColor(16777215);
-			g.drawString("技能点：" + player.skillPoints, 8, 8, 20);
+			g.drawString("技能点：" + player.skillPoints, 8, 8, Graphics.TOP | Graphics.LEFT);
 
 			this.skillMenu.draw(g);
 
@@ -3292,7 +3287,7 @@ public class MainGame extends FullCanvas
 
 		case 38:
 		case 104:
-			g.drawImage(menuBackground, 0, 0, 20);
+			g.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 			this.mainMenu.draw(g);
 			if (this.slotMenu != null)
 			{
@@ -3315,14 +3310,14 @@ public class MainGame extends FullCanvas
 			break;
 
 		case 101:
-			g.drawImage(menuBackground, 0, 0, 20);
+			g.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 			if (this.animFrame++ >= 3)
 			{
 				this.animFrame = 0;
 			}
 			if (cursorImage != null)
 			{
-				g.drawImage(cursorImage, screenWidth - 10, screenHeight - 9 + this.animFrame, 20);
+				g.drawImage(cursorImage, screenWidth - 10, screenHeight - 9 + this.animFrame, Graphics.TOP | Graphics.LEFT);
 			}
 			break;
 
@@ -3709,7 +3704,7 @@ public class MainGame extends FullCanvas
 							// hostile one is turned to the player's facing and its script runs.
 							if (actor.kind == 1)
 							{
-								this.targetActorId = ((Actor) actors.elementAt(i)).id;
+								this.targetActorId = other.id;
 								if (getActorById(this.targetActorId) != null && phase == 5
 										&& getActorById(this.targetActorId).isHostile)
 								{
@@ -4057,7 +4052,7 @@ public class MainGame extends FullCanvas
 		dialogMenu = new Menu(null, dialogLines, 8, (screenHeight - dialogLines.length * 17) / 2, rows, 1,
 				screenWidth - 26);
 
-		dialogMenu.autoClose = false;
+		dialogMenu.selectable = false;
 		dialogMenu.dismissOnKey = dismissOnKey;
 		dialogMenu.setWrap(true);
 		dialogMenu.cursorItem();

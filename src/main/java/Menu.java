@@ -23,10 +23,10 @@ public class Menu
 	public int width;
 
 	/** Rows shown at once. */
-	public int phase;
+	public int rowsShown;
 
 	/** The first row shown. */
-	public int tab;
+	public int firstRow;
 
 	public int cols;
 
@@ -57,13 +57,13 @@ public class Menu
 	public boolean drawBg = true;
 
 	/** Icon cells are outlined. */
-	public boolean visible = true;
+	public boolean outlineCells = true;
 
 	/** Icon cells are filled dark behind their icons, so empty cells show. */
 	public boolean filled;
 
 	/** The cursor leaves the grid past its left and right edges, reported as events -1 and -2. */
-	public boolean wrapCursor;
+	public boolean exitAtEdges;
 
 	/** 1: the cursor shows even while the menu lacks the focus; 0: only while it has it. */
 	public int highlightMode;
@@ -71,7 +71,7 @@ public class Menu
 	public int textColor = 0xC8C8C8;
 
 	/** A choosing menu; false makes it a box of text, scrolled by up and down. */
-	public boolean autoClose = true;
+	public boolean selectable = true;
 
 	/** A blinking arrow tells the player that a key closes the box. */
 	public boolean dismissOnKey;
@@ -87,7 +87,7 @@ public class Menu
 		this.itemIcons = icons;
 		this.x = x;
 		this.y = y;
-		this.phase = rows;
+		this.rowsShown = rows;
 		this.cols = cols;
 		this.cellW = 18;
 		this.cellH = 18;
@@ -102,7 +102,7 @@ public class Menu
 		this.labels = labels;
 		this.x = x;
 		this.y = y;
-		this.phase = rows;
+		this.rowsShown = rows;
 		this.cols = cols;
 		this.width = width;
 		this.titleLines = new String[0];
@@ -137,7 +137,7 @@ public class Menu
 	public void init()
 	{
 		this.selectedValue = 0;
-		this.tab = 0;
+		this.firstRow = 0;
 	}
 
 	/**
@@ -188,7 +188,7 @@ public class Menu
 	{
 		if (MainGame.isFireKey(keyCode))
 		{
-			if (this.autoClose)
+			if (this.selectable)
 			{
 				owner.onMenuEvent(this, 0, getSelected());
 			}
@@ -201,15 +201,15 @@ public class Menu
 		boolean left = keyCode == -3 || keyCode == 52;
 		boolean right = keyCode == -4 || keyCode == 54;
 
-		if (!this.autoClose)
+		if (!this.selectable)
 		{
-			if (up && this.tab > 0)
+			if (up && this.firstRow > 0)
 			{
-				this.tab--;
+				this.firstRow--;
 			}
-			if (down && this.tab + this.phase < count)
+			if (down && this.firstRow + this.rowsShown < count)
 			{
-				this.tab++;
+				this.firstRow++;
 			}
 			return;
 		}
@@ -238,7 +238,7 @@ public class Menu
 			int column = selected % this.cols;
 			if (left && column == 0 || right && (column == this.cols - 1 || selected == count - 1))
 			{
-				if (this.wrapCursor)
+				if (this.exitAtEdges)
 				{
 					owner.onMenuEvent(this, left ? -1 : -2, getSelected());
 				}
@@ -254,13 +254,13 @@ public class Menu
 
 		// Scrolls so that the selected row shows.
 		int row = selected / step;
-		if (row < this.tab)
+		if (row < this.firstRow)
 		{
-			this.tab = row;
+			this.firstRow = row;
 		}
-		if (row >= this.tab + this.phase)
+		if (row >= this.firstRow + this.rowsShown)
 		{
-			this.tab = row - this.phase + 1;
+			this.firstRow = row - this.rowsShown + 1;
 		}
 	}
 
@@ -278,7 +278,7 @@ public class Menu
 			return;
 		}
 
-		int height = PADDING * 2 + (this.titleLines.length + this.phase) * LINE_HEIGHT;
+		int height = PADDING * 2 + (this.titleLines.length + this.rowsShown) * LINE_HEIGHT;
 		int left = this.x;
 		int top = this.y;
 		if (left == 0 && top == 0)
@@ -300,7 +300,7 @@ public class Menu
 			lineY += LINE_HEIGHT;
 		}
 
-		for (int i = this.tab; this.labels != null && i < this.tab + this.phase && i < this.labels.length; i++)
+		for (int i = this.firstRow; this.labels != null && i < this.firstRow + this.rowsShown && i < this.labels.length; i++)
 		{
 			g.setColor(this.textColor);
 			if (cursorShown(i))
@@ -319,11 +319,11 @@ public class Menu
 
 		// Marks for more rows above and below, and the arrow that asks for a key.
 		g.setColor(0xFFFFFF);
-		if (this.tab > 0)
+		if (this.firstRow > 0)
 		{
 			g.fillTriangle(left + this.width - 10, top + 8, left + this.width - 14, top + 12, left + this.width - 6, top + 12);
 		}
-		if (this.labels != null && this.tab + this.phase < this.labels.length)
+		if (this.labels != null && this.firstRow + this.rowsShown < this.labels.length)
 		{
 			g.fillTriangle(left + this.width - 10, top + height - 8, left + this.width - 14, top + height - 12,
 					left + this.width - 6, top + height - 12);
@@ -340,7 +340,7 @@ public class Menu
 		{
 			int captionHeight = this.captions != null ? LINE_HEIGHT : 0;
 			MainGame.drawPanel(g, this.x - PADDING, this.y - PADDING, this.cols * this.cellW + PADDING * 2,
-					this.phase * this.cellH + PADDING * 2 + captionHeight);
+					this.rowsShown * this.cellH + PADDING * 2 + captionHeight);
 		}
 
 		for (int i = 0; i < this.itemIcons.length; i++)
@@ -357,8 +357,8 @@ public class Menu
 				h = this.slotH[i];
 			} else
 			{
-				int row = i / this.cols - this.tab;
-				if (row < 0 || row >= this.phase)
+				int row = i / this.cols - this.firstRow;
+				if (row < 0 || row >= this.rowsShown)
 				{
 					continue;
 				}
@@ -375,7 +375,7 @@ public class Menu
 			{
 				g.drawImage(this.itemIcons[i], cellX + w / 2, cellY + h / 2, Graphics.HCENTER | Graphics.VCENTER);
 			}
-			if (this.visible)
+			if (this.outlineCells)
 			{
 				g.setColor(0x808080);
 				g.drawRect(cellX, cellY, w - 1, h - 1);
@@ -392,7 +392,7 @@ public class Menu
 		{
 			MainGame.drawOutlinedText(g, this.captions[this.selectedValue],
 					this.x + (this.cols * this.cellW - MainGame.measureText(this.captions[this.selectedValue], MainGame.smallFont)) / 2,
-					this.y + this.phase * this.cellH, 0, 0xFFFFFF);
+					this.y + this.rowsShown * this.cellH, 0, 0xFFFFFF);
 		}
 	}
 }

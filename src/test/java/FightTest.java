@@ -8,7 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs J12-J15 and J18: fights, monsters, level up, skills in play and the special items.
+ * Fights, monsters, level up, skills in play and the special items.
  */
 public class FightTest
 {

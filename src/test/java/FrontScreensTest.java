@@ -10,7 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs J1-J6: start, main menu, help and about, exit, the role list and a new role.
+ * Start, main menu, help and about, exit, the role list and a new role.
  */
 public class FrontScreensTest
 {
@@ -62,7 +62,7 @@ public class FrontScreensTest
 		assertEquals(MainGame.wrapText(MainGame.aboutText[1], MainGame.screenWidth - 20)[0], game.messageMenu.labels[0]);
 		// The about text is longer than the box: down scrolls it.
 		Emulator.key(Play.DOWN);
-		assertEquals(1, game.messageMenu.tab);
+		assertEquals(1, game.messageMenu.firstRow);
 		Emulator.key(Play.RIGHT_SOFT);
 		assertEquals(104, MainGame.gameState);
 		assertNull(game.messageMenu);
@@ -124,13 +124,13 @@ public class FrontScreensTest
 			Play.newRole(game, "R" + i);
 		}
 		assertEquals(5, game.slotMenu.labels.length);
-		assertEquals(4, game.slotMenu.phase);
+		assertEquals(4, game.slotMenu.rowsShown);
 		for (int i = 0; i < 4; i++)
 		{
 			Emulator.key(Play.DOWN);
 		}
 		assertEquals(4, game.slotMenu.getSelected());
-		assertEquals(1, game.slotMenu.tab);
+		assertEquals(1, game.slotMenu.firstRow);
 		// The list does not wrap: down at the end stays.
 		Emulator.key(Play.DOWN);
 		assertEquals(4, game.slotMenu.getSelected());

@@ -9,7 +9,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs J8, J16, J17 and J19-J23: the menus in play, save and continue.
+ * The menus in play, save and continue.
  */
 public class MenusTest
 {
@@ -189,10 +189,10 @@ public class MenusTest
 		tab(0);
 		assertEquals(17, MainGame.gameState);
 		assertEquals("等级：1", game.statusMenu.labels[0]);
-		assertEquals(7, game.statusMenu.phase);
+		assertEquals(7, game.statusMenu.rowsShown);
 
 		keys(Play.LEFT_SOFT);
-		assertEquals(7, game.statusMenu.tab);
+		assertEquals(7, game.statusMenu.firstRow);
 		// No points: nothing changes.
 		int agi = player.agi;
 		keys(Play.DOWN, Play.FIRE);
@@ -228,7 +228,7 @@ public class MenusTest
 		assertEquals(0, player.upgradePoints);
 
 		keys(Play.LEFT_SOFT);
-		assertEquals(0, game.statusMenu.tab);
+		assertEquals(0, game.statusMenu.firstRow);
 		keys(Play.RIGHT_SOFT);
 		assertEquals(11, MainGame.gameState);
 	}

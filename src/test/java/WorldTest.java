@@ -8,7 +8,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs J7, J9, J10, J11 and J24: a new game, walking, map changes, talk and the scripts.
+ * A new game, walking, map changes, talk and the scripts.
  */
 public class WorldTest
 {
